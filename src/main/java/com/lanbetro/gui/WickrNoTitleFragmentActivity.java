@@ -1,0 +1,23 @@
+package com.lanbetro.gui;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/**
+ * Base class cannot be instantiated as there is no corresponding layout.
+ * This "Activity" class is just to make sure these activities have no title.
+ */
+public class WickrNoTitleFragmentActivity extends SherlockFragmentActivity {
+
+    /**
+     * Subclasses must call super.onCreate before setContentView, because FEATURE_NO_TITLE must be
+     * requested before content is set.
+     */
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	requestWindowFeature(Window.FEATURE_NO_TITLE); 
+    }
+}

@@ -1,0 +1,7 @@
+package com.selvolia.galgo;
+
+public final class R {
+	public final static class string {
+		public final static int app_name = 0x7f0c026c;
+	}
+}
