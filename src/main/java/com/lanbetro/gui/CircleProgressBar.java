@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.lanbetro.wickrtest.R;
+import com.axeso5.messenger.R;
 
 /**
  * Circular progress indicator that draws a full track and then a progress arc from 12 o'clock

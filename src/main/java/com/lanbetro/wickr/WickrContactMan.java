@@ -7,6 +7,7 @@ import com.lanbetro.wickr.contacts.Contact;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -22,7 +23,7 @@ public class WickrContactMan extends WickrManager {
 	private void addUsersFromBackup(WickrBackup backup)
 	{
 		if (backup != null) {
-			ArrayList<WickrUser> backupArrayList = backup.getUsers();
+			ArrayList<WickrUser> backupArrayList = new ArrayList<WickrUser>(Arrays.asList(backup.getUsers()));
 			
 			Iterator<WickrUser> iter = backupArrayList.iterator();
 			while(iter.hasNext()){

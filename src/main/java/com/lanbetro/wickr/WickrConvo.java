@@ -575,6 +575,16 @@ public class WickrConvo extends WickrDBObject {
         save();
     }
 
+    public boolean getIsStarred(){
+        return isStarred;
+    }
+
+    public void setIsStarred(boolean newValue){
+        isStarred = newValue;
+        changeMade();
+        save();
+    }
+
     /**
      * Save the convo to the DB
      * @return boolean indicating if the convo was newly created or not
@@ -827,6 +837,10 @@ public class WickrConvo extends WickrDBObject {
         // System.gc is only a request. The next getMessages reloads from the DB, and addMessage
         // stops feeding the UI until a new adapter is made.
         System.gc();
+    }
+
+    public void cleanUp(){
+        cleanUpMessages();
     }
 
     /**

@@ -96,32 +96,38 @@ public class WickrUtil {
      * Every service URL below embeds this path segment, so changing it moves all endpoints at
      * once.
      */
+    /**
+     * Base of the service URLs: the setting "wickr.server" (a system property), by default the
+     * production service.
+     */
+    public static final String URL_BASE = System.getProperty("wickr.server", "https://api.example/service");
+
     public static String URL_PART2() {
         return "/108ax5/src";
     }
 
-    public static final String URL_CHECK_NEW_MESSAGE = "https://api.example/service" + URL_PART2() + "/newMessageCheck.php";
-    public static final String URL_POST_MESSAGE = "https://api.example/service" + URL_PART2() + "/postMessage.php";
-    public static final String URL_GET_USER_INFO = "https://api.example/service" + URL_PART2() + "/getUserInfo.php";
-    public static final String URL_GET_USER_INFO_UPDATE = "https://api.example/service" + URL_PART2() + "/getUserInfoSingle.php";
-    public static final String URL_DOWNLOAD_MESSAGE = "https://api.example/service" + URL_PART2() + "/downloadMessage.php";
-    public static final String URL_DOLOGIN = "https://api.example/service" + URL_PART2() + "/doLogin.php";
-    public static final String URL_REGISTER_CHECK = "https://api.example/service" + URL_PART2() + "/registerUserCheck.php";
-    public static final String URL_REGISTER_USER = "https://api.example/service" + URL_PART2() + "/registerUser.php";
-    public static final String URL_GET_WHITE_LIST = "https://api.example/service" + URL_PART2() + "/getWhitelist.php";
-    public static final String URL_SET_WHITE_LIST = "https://api.example/service" + URL_PART2() + "/setWhitelist.php";
-    public static final String URL_SET_USER_PROPERTY = "https://api.example/service" + URL_PART2() + "/setUserProperty.php";
-    public static final String URL_GET_SELF_INFO = "https://api.example/service" + URL_PART2() + "/getSelfInfo.php";
-    public static final String URL_DO_SUSPEND = "https://api.example/service" + URL_PART2() + "/doSuspend.php";
-    public static final String URL_DO_SUSPEND_ACC = "https://api.example/service" + URL_PART2() + "/doKill.php";
-    public static final String URL_LINK_EXTERNAL_ID = "https://api.example/service" + URL_PART2() + "/linkExternalID.php";
-    public static final String URL_GET_CONTACT = "https://api.example/service" + URL_PART2() + "/getContacts.php";
-    public static final String URL_SET_CONTACT = "https://api.example/service" + URL_PART2() + "/setContacts.php";
-    public static final String URL_ACK_MESSAGE = "https://api.example/service" + URL_PART2() + "/ackMessage.php";
-    public static final String URL_GET_X_USER = "https://api.example/service" + URL_PART2() + "/getXUsers.php";
-    public static final String URL_ROTATE_KEY = "https://api.example/service" + URL_PART2() + "/rotateKey.php";
-    public static final String URL_MIGRATE = "https://api.example/service" + URL_PART2() + "/doMigrate.php";
-    public static final String URL_ABOUT = "https://api.example/service/about_blk.php?p=2";
+    public static final String URL_CHECK_NEW_MESSAGE = URL_BASE + URL_PART2() + "/newMessageCheck.php";
+    public static final String URL_POST_MESSAGE = URL_BASE + URL_PART2() + "/postMessage.php";
+    public static final String URL_GET_USER_INFO = URL_BASE + URL_PART2() + "/getUserInfo.php";
+    public static final String URL_GET_USER_INFO_UPDATE = URL_BASE + URL_PART2() + "/getUserInfoSingle.php";
+    public static final String URL_DOWNLOAD_MESSAGE = URL_BASE + URL_PART2() + "/downloadMessage.php";
+    public static final String URL_DOLOGIN = URL_BASE + URL_PART2() + "/doLogin.php";
+    public static final String URL_REGISTER_CHECK = URL_BASE + URL_PART2() + "/registerUserCheck.php";
+    public static final String URL_REGISTER_USER = URL_BASE + URL_PART2() + "/registerUser.php";
+    public static final String URL_GET_WHITE_LIST = URL_BASE + URL_PART2() + "/getWhitelist.php";
+    public static final String URL_SET_WHITE_LIST = URL_BASE + URL_PART2() + "/setWhitelist.php";
+    public static final String URL_SET_USER_PROPERTY = URL_BASE + URL_PART2() + "/setUserProperty.php";
+    public static final String URL_GET_SELF_INFO = URL_BASE + URL_PART2() + "/getSelfInfo.php";
+    public static final String URL_DO_SUSPEND = URL_BASE + URL_PART2() + "/doSuspend.php";
+    public static final String URL_DO_SUSPEND_ACC = URL_BASE + URL_PART2() + "/doKill.php";
+    public static final String URL_LINK_EXTERNAL_ID = URL_BASE + URL_PART2() + "/linkExternalID.php";
+    public static final String URL_GET_CONTACT = URL_BASE + URL_PART2() + "/getContacts.php";
+    public static final String URL_SET_CONTACT = URL_BASE + URL_PART2() + "/setContacts.php";
+    public static final String URL_ACK_MESSAGE = URL_BASE + URL_PART2() + "/ackMessage.php";
+    public static final String URL_GET_X_USER = URL_BASE + URL_PART2() + "/getXUsers.php";
+    public static final String URL_ROTATE_KEY = URL_BASE + URL_PART2() + "/rotateKey.php";
+    public static final String URL_MIGRATE = URL_BASE + URL_PART2() + "/doMigrate.php";
+    public static final String URL_ABOUT = URL_BASE + "/about_blk.php?p=2";
 
     public static String RESTORE_BACKUP = "Do you want to import contacts from ";
     public static String SENDER_VALIDATED = "A digital signature has verified this message was composed by the username shown. \r\n (SHA-256)\r\n";

@@ -107,7 +107,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import main.java.org.apmem.tools.layouts.FlowLayout;
+import org.apmem.tools.layouts.FlowLayout;
 
 public class ConvoDetailActivity extends WickrSherlockFragmentActivity implements WickrAppClockInterface, RefreshActionItem.RefreshActionListener, WickrAttachmentDisplayInterface, WickrContactPopupInterface, WickrAudioPlayerInterface, WickrErrorPopupInterface, WickrKeyVerificationButtonInterface, View.OnClickListener {
     public static final String CONVO_DETAIL_ID = "con_det_id";

@@ -137,7 +137,7 @@ public class LoginRegLoadingActivity extends WickrNoTitleActivity {
 			Intent passIntent = new Intent();
 			// Hand the original password back to the caller in the result data.
 			passIntent.putExtra("password", getIntent().getStringExtra("password"));
-			setResult(RESULT_CANCELED, passIntent);
+			LoginRegLoadingActivity.this.setResult(RESULT_CANCELED, passIntent);
 			finish();
 		}
 	}
@@ -150,7 +150,7 @@ public class LoginRegLoadingActivity extends WickrNoTitleActivity {
 			progressTimer.cancel();
 			tutorialSlideFlipper.stopFlipping();
 			// The result code comes from the broadcast's result extra, or 9 when it has none.
-			setResult(intent.getIntExtra("result", 9));
+			LoginRegLoadingActivity.this.setResult(intent.getIntExtra("result", 9));
 			finish();
 		}
 	}	
@@ -162,7 +162,7 @@ public class LoginRegLoadingActivity extends WickrNoTitleActivity {
 		public void onReceive(Context context, Intent intent) {
 			progressTimer.cancel();
 			tutorialSlideFlipper.stopFlipping();
-			setResult(intent.getIntExtra("result", 9));
+			LoginRegLoadingActivity.this.setResult(intent.getIntExtra("result", 9));
 			finish();
 		}
 	}		
