@@ -579,12 +579,6 @@ public class WickrConvo extends WickrDBObject {
         return isStarred;
     }
 
-    public void setIsStarred(boolean newValue){
-        isStarred = newValue;
-        changeMade();
-        save();
-    }
-
     /**
      * Save the convo to the DB
      * @return boolean indicating if the convo was newly created or not
@@ -837,10 +831,6 @@ public class WickrConvo extends WickrDBObject {
         // System.gc is only a request. The next getMessages reloads from the DB, and addMessage
         // stops feeding the UI until a new adapter is made.
         System.gc();
-    }
-
-    public void cleanUp(){
-        cleanUpMessages();
     }
 
     /**

@@ -412,7 +412,7 @@ public abstract class WickrMessage extends WickrDBObject{
             for (WickrConvo oneConvo: convoList) {
                 ArrayList<WickrMessage> messages = oneConvo.getMessages(true);
                 if (messages != null) {
-                    oneConvo.cleanUp();
+                    oneConvo.cleanUpMessages();
                 }
             }
         }
