@@ -17,6 +17,25 @@ import java.util.Base64;
  */
 public final class Core {
 
+	/*
+	 * Formats shared by the natives (the server sees only what the request strings carry):
+	 * - user name "name@axeso5" in lower case; user id userIdHash(userName), 64 hex digits.
+	 * - app id (one install of one account) appId(userName, devId), 64 hex digits; it is the
+	 *   json_id of the requests.
+	 * - keys: a private key is 32 bytes, its public key publicKey(private), Base64 in JSON. Data
+	 *   sealed "to" a key is seal(publicKey, data); the holder of the private key computes the
+	 *   public key and unseals. The user's signing key comes from user name and password
+	 *   (signingKey), so every device of the account holds the same one; each app has its own key
+	 *   (Session.appKey) and a pool of one-time key pairs: WickrKeyPair ids counted up per app
+	 *   from 1, private key sealed with dataKey, private key oneTimeKey(appKey, id). The server
+	 *   keeps their public halves (keyJson) by app id and the public signing and app keys.
+	 * - passwords: requests carry passwordProof(userName, password), which the server keeps as
+	 *   Account.passwordHash.
+	 * - fingerprints of a public signing key: identityLong (52 upper-case hex digits) and
+	 *   identityShort (its first 26).
+	 * - numbers and texts kept in the database: seal(dataKey, ...).
+	 */
+
 	/** The domain that registration appends to a user name. */
 	public static final String DOMAIN = "@axeso5";
 
@@ -28,6 +47,9 @@ public final class Core {
 		public String appId;        // this install of this account: hash of user name and device
 		public String userIdHash;   // the user's id on the server: hash of the user name
 		public byte[] dataKey;      // seals the numbers and texts kept in the database
+		public byte[] signingKey;   // the user's private signing key (null before a migration)
+		public byte[] appKey;       // this app's private key
+		public long lastKeyId;      // the id of the last one-time key pair made
 	}
 
 	public static volatile Session active;
@@ -73,6 +95,59 @@ public final class Core {
 	/** The id of a user on the server, from the user name (case does not matter). */
 	public static String userIdHash(String userName) {
 		return hashHex("user", userName.toLowerCase());
+	}
+
+	public static String appId(String userName, String devId) {
+		return hashHex("app", userName.toLowerCase(), devId);
+	}
+
+	public static byte[] signingKey(String userName, String password) {
+		return sha256("sign", userName.toLowerCase(), password);
+	}
+
+	public static byte[] appKey(String appId, String password) {
+		return sha256("app key", appId, password);
+	}
+
+	public static byte[] dataKey(byte[] appKey) {
+		return sha256("data", hex(appKey));
+	}
+
+	public static byte[] oneTimeKey(byte[] appKey, long id) {
+		return sha256("one-time key", hex(appKey), Long.toString(id));
+	}
+
+	public static byte[] publicKey(byte[] privateKey) {
+		return sha256("public", hex(privateKey));
+	}
+
+	/** What the server keeps to check a password (it never sees the password). */
+	public static String passwordProof(String userName, String password) {
+		return hashHex("password", userName.toLowerCase(), password);
+	}
+
+	/** Seals the account row's secrets: only the right password on this device opens them. */
+	public static byte[] accountKey(String password, String devId) {
+		return sha256("account", password, devId);
+	}
+
+	public static String identityLong(byte[] publicKey) {
+		return hashHex("identity", hex(publicKey)).substring(0, 52).toUpperCase();
+	}
+
+	/** The key video shows it in 13 cells of two characters: 26 characters. */
+	public static String identityShort(byte[] publicKey) {
+		return identityLong(publicKey).substring(0, 26);
+	}
+
+	/** A one-time public key as the server keeps it. */
+	public static org.json.JSONObject keyJson(String appId, long id, byte[] publicKey, boolean fallback, long time) {
+		try {
+			return new org.json.JSONObject().put("appId", appId).put("id", id).put("pub", b64(publicKey))
+					.put("fallback", fallback).put("time", time);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String b64(byte[] b) {

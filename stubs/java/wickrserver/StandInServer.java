@@ -67,11 +67,19 @@ public final class StandInServer {
 		MessageService.register(this);
 		ContactService.register(this);
 		PartnerService.register(this);
+		DeviceService.register(this);
 		server.start();
 	}
 
-	/** Starts the server once (port 0: any free port) and points the app's setting at it. */
+	/**
+	 * Starts the server once (port 0: the port of the setting when it names 127.0.0.1, as the build
+	 * sets it before the app loads; otherwise any free port) and points the app's setting at it.
+	 */
 	public static synchronized StandInServer start(int port) throws IOException {
+		String setting = System.getProperty("wickr.server", "");
+		if (port == 0 && setting.matches("http://127\\.0\\.0\\.1:\\d+/service")) {
+			port = Integer.parseInt(setting.substring("http://127.0.0.1:".length(), setting.length() - "/service".length()));
+		}
 		if (running == null) {
 			running = new StandInServer(port);
 			System.setProperty("wickr.server", running.baseUrl());

@@ -611,6 +611,7 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 
 	public void showFilterTools() {
 		filterButtonHighlight.setVisibility(View.VISIBLE);
+		filterLayoutItems.removeAllViews();
 		setupButtonFilters();
 		filterLayoutItems.setVisibility(View.VISIBLE);
 	}

@@ -199,10 +199,12 @@ public class WickrGCMReceiver extends BroadcastReceiver {
 
 	private Uri getSound() {
 
-		// "default", in any letter case, maps to the system notification tone. Any other value is
-		// parsed as a ringtone URI.
+		// "default", in any letter case, maps to the system notification tone and "silent", which
+		// the notification settings store, to no sound. Any other value is parsed as a ringtone URI.
 		if (sound.equalsIgnoreCase(SOUND_DEFAULT)) {
 			return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		} else if (sound.equals("silent")) {
+			return null;
 		} else {
 			return Uri.parse(sound);
 		}

@@ -21,6 +21,7 @@ import com.lanbetro.wickr.WickrComposeCtx;
 import com.lanbetro.wickr.WickrConvo;
 import com.lanbetro.wickr.WickrMsgClass;
 import com.lanbetro.wickr.WickrSession;
+import com.lanbetro.wickr.WickrUploadOperation;
 import com.lanbetro.wickr.WickrUser;
 import com.lanbetro.wickr.WickrUserVerificationStatus;
 import com.lanbetro.wickr.WickrUtil;
@@ -315,9 +316,11 @@ public class WickrKeyVerificationActivity extends WickrSherlockFragmentActivity
 				{
 					if ( success == true ) break;
 
-					// Progress is scaled by 10, so an upload progress of 0.2 gives 2.0, which
-					// counts as sent.
-					progress = WickrSession.getActiveSession ().getUploadQueue ().getUploadOp (composeCtx.getOutboxMessage ()).getProgress () * 10;
+					// Progress is scaled by 10, so an upload progress of 0.2 gives 2.0: the
+					// receipt exists and the post is under way. An upload already gone from the
+					// queue has ended, so it counts as past that point too.
+					WickrUploadOperation uploadOp = WickrSession.getActiveSession ().getUploadQueue ().getUploadOp (composeCtx.getOutboxMessage ());
+					progress = ( uploadOp == null ) ? 2 : uploadOp.getProgress () * 10;
 					if ( composeCtx.getOutboxMessage ().getErrors ().isEmpty () == false ) 
 					{
 						// Cancel the send and delete it
@@ -330,11 +333,12 @@ public class WickrKeyVerificationActivity extends WickrSherlockFragmentActivity
 
 					if ( progress == 2.0 ) 
 					{
-						// Remember our success and quit
-						success = true;
+						// The send is under way: let it end before deleting, since deleting cancels it
+						while ( WickrSession.getActiveSession ().getUploadQueue ().msgIsUploading (composeCtx.getOutboxMessage ()) && cancelled == false )
+							Thread.sleep (100);
 
-						// Cancel the send and delete it
-						WickrSession.getActiveSession ().getUploadQueue ().cancelUploadForMsg (composeCtx.getOutboxMessage ());
+						// Remember our success and quit
+						success = composeCtx.getOutboxMessage ().getErrors ().isEmpty () && cancelled == false;
 						composeCtx.getOutboxMessage ().delete ();
 						break;
 					}

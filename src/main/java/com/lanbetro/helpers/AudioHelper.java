@@ -3,11 +3,8 @@ package com.lanbetro.helpers;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.media.MediaCodec;
-import android.media.MediaDataSource;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,30 +16,25 @@ import com.axeso5.messenger.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * Records voice messages and plays them back.
  * 
- * A recording is made by MediaRecorder as AAC in an MPEG-4 file, audiorecorder.mp4 in the app's
- * private files, and its bytes are kept in audio once the recording stops. Playback, of the
- * recording or of a received message, decodes the MPEG-4 bytes in memory and writes the PCM to the
- * AudioTrack at on a background thread. Only one playback runs at a time: starting one stops the
- * one before.
+ * A recording is read from the microphone with AudioRecord as 16-bit mono PCM at SAMPLE_RATE and
+ * written, on a background thread, to audiorecorder.mp4 in the app's private files (the name the
+ * conversation screen deletes); its bytes are kept in audio once the recording stops. Playback, of
+ * the recording or of a received message, writes those PCM bytes to the AudioTrack at on a
+ * background thread. Only one playback runs at a time: starting one stops the one before.
  */
 public class AudioHelper {
 
 	private static final String TAG = "AudioHelper";
 
-	/**
-	 * Name of the recording in the app's private files; ConvoDetailActivity deletes it by this
-	 * name when the recording is discarded or sent.
-	 */
 	private static final String RECORDING_FILE = "audiorecorder.mp4";
 
 	private static final int SAMPLE_RATE = 16000;
-	private static final int BIT_RATE = 32000;
 
 	/**
 	 * Longest recording in milliseconds. The conversation screen reads only the seconds field of
@@ -50,10 +42,13 @@ public class AudioHelper {
 	 */
 	private static final int MAX_RECORDING_TIME = 30000;
 
-	private static final long CODEC_TIMEOUT_US = 10000;
+	/**
+	 * What MAX_RECORDING_TIME holds, two bytes a sample; a recording keeps no more.
+	 */
+	private static final int MAX_RECORDING_BYTES = SAMPLE_RATE * 2 * (MAX_RECORDING_TIME / 1000);
 
 	/**
-	 * The bytes of the last finished recording (MPEG-4 audio), or null.
+	 * The bytes of the last finished recording (PCM), or null.
 	 */
 	public byte[] audio;
 
@@ -65,10 +60,12 @@ public class AudioHelper {
 	private Context context;
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private MediaRecorder recorder;
+	private AudioRecord recorder;
+	private Thread recordingThread;
+	private volatile boolean recording;
 
 	/**
-	 * Size in bytes of the playback buffer, set by setBufferSize.
+	 * Size in bytes of the recording and playback buffers, set by setBufferSize.
 	 */
 	private int bufferSize;
 
@@ -124,11 +121,12 @@ public class AudioHelper {
 	}
 
 	/**
-	 * Sizes the playback buffer for audio in the format this helper records.
+	 * Sizes the buffers for the format this helper records and plays.
 	 */
 	public void setBufferSize() {
-		bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = Math.max(
+				AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
+				AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
 	}
 
 	public int getMaxRecordingTime() {
@@ -142,49 +140,67 @@ public class AudioHelper {
 	public void startRecordingOfAudio() throws Exception {
 		stopPlayback();
 		audio = null;
-		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		recorder.setAudioChannels(1);
-		recorder.setAudioSamplingRate(SAMPLE_RATE);
-		recorder.setAudioEncodingBitRate(BIT_RATE);
-		recorder.setOutputFile(context.getFileStreamPath(RECORDING_FILE).getAbsolutePath());
-		try {
-			recorder.prepare();
-			recorder.start();
-		} catch (Exception e) {
-			// The microphone is given back before the caller hears of the failure.
-			recorder.release();
-			recorder = null;
-			throw e;
+		if (bufferSize <= 0) {
+			setBufferSize();
 		}
+		final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+			record.release();
+			throw new IllegalStateException("The microphone could not be opened");
+		}
+		final FileOutputStream out = context.openFileOutput(RECORDING_FILE, Context.MODE_PRIVATE);
+		record.startRecording();
+		recorder = record;
+		recording = true;
+		recordingThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[bufferSize];
+				int total = 0;
+				try {
+					while (recording && total < MAX_RECORDING_BYTES) {
+						int read = record.read(buffer, 0, Math.min(buffer.length, MAX_RECORDING_BYTES - total));
+						if (read < 0) {
+							break;
+						}
+						out.write(buffer, 0, read);
+						total += read;
+					}
+				} catch (IOException e) {
+					Log.e(TAG, "Could not write the recording", e);
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Could not write the recording", e);
+					}
+				}
+			}
+		}, "AudioHelper recording");
+		recordingThread.start();
 	}
 
 	/**
 	 * Stops the recording, if one is running, and reads the file into audio. A recording that
-	 * holds no audio (stopped right after it started, or its file already deleted) leaves audio
-	 * null.
+	 * holds no audio leaves audio null.
 	 */
 	public void stopRecordingOfAudio() {
 		if (recorder == null) {
 			return;
 		}
-		boolean recorded = true;
+		recording = false;
+		// Stopping the microphone ends a read that is waiting for samples.
+		recorder.stop();
 		try {
-			recorder.stop();
-		} catch (RuntimeException e) {
-			// MediaRecorder.stop throws when no valid audio was received.
-			recorded = false;
+			recordingThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		recorder.release();
 		recorder = null;
-		if (recorded) {
-			audio = readRecording();
-		} else {
-			audio = null;
-			context.deleteFile(RECORDING_FILE);
-		}
+		recordingThread = null;
+		audio = readRecording();
 	}
 
 	private byte[] readRecording() {
@@ -197,7 +213,7 @@ public class AudioHelper {
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
 				}
-				return out.toByteArray();
+				return out.size() > 0 ? out.toByteArray() : null;
 			} finally {
 				in.close();
 			}
@@ -298,7 +314,7 @@ public class AudioHelper {
 			@Override
 			public void run() {
 				try {
-					decodeAndPlay(data, generation, tick);
+					play(data, generation, tick);
 				} catch (Exception e) {
 					Log.e(TAG, "Audio playback failed", e);
 				}
@@ -324,137 +340,45 @@ public class AudioHelper {
 	}
 
 	/**
-	 * Decodes the first track of the MPEG-4 bytes and writes the samples to a new AudioTrack
-	 * until the end, or until this playback stops being the current one.
+	 * Writes the samples to a new AudioTrack until the end, or until this playback stops being the
+	 * current one, then lets what the track holds play out.
 	 */
-	private void decodeAndPlay(byte[] data, int generation, audioProgressTickListener tick) throws IOException {
-		MediaExtractor extractor = new MediaExtractor();
-		MediaCodec decoder = null;
-		AudioTrack track = null;
+	private void play(byte[] data, int generation, audioProgressTickListener tick) {
+		if (bufferSize <= 0) {
+			setBufferSize();
+		}
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+		at = track;
 		try {
-			extractor.setDataSource(new ByteArrayDataSource(data));
-			MediaFormat format = extractor.getTrackFormat(0);
-			extractor.selectTrack(0);
-			long durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
-
-			decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-			decoder.configure(format, null, null, 0);
-			decoder.start();
-
-			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			boolean inputDone = false;
-			boolean outputDone = false;
-			long framesWritten = 0;
-			int frameSize = 2;
+			track.play();
+			int written = 0;
 			int lastPosition = 0;
-			while (!outputDone && isCurrent(generation)) {
-				if (!inputDone) {
-					int inIndex = decoder.dequeueInputBuffer(CODEC_TIMEOUT_US);
-					if (inIndex >= 0) {
-						ByteBuffer input = decoder.getInputBuffer(inIndex);
-						int size = extractor.readSampleData(input, 0);
-						if (size < 0) {
-							decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-							inputDone = true;
-						} else {
-							decoder.queueInputBuffer(inIndex, 0, size, extractor.getSampleTime(), 0);
-							extractor.advance();
-						}
-					}
+			while (written < data.length && isCurrent(generation)) {
+				// In stream mode write blocks while the track's buffer is full, which paces this
+				// loop to the playback.
+				int count = track.write(data, written, Math.min(bufferSize, data.length - written));
+				if (count <= 0) {
+					// The track was stopped or released from outside.
+					break;
 				}
-
-				int outIndex = decoder.dequeueOutputBuffer(info, CODEC_TIMEOUT_US);
-				if (outIndex >= 0) {
-					if (track == null) {
-						MediaFormat outFormat = decoder.getOutputFormat();
-						track = createTrack(outFormat);
-						frameSize = 2 * outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-					}
-					if (info.size > 0) {
-						ByteBuffer output = decoder.getOutputBuffer(outIndex);
-						byte[] pcm = new byte[info.size];
-						output.position(info.offset);
-						output.get(pcm);
-						// In stream mode write blocks while the track's buffer is full, which
-						// paces this loop to the playback.
-						track.write(pcm, 0, pcm.length);
-						framesWritten += pcm.length / frameSize;
-					}
-					decoder.releaseOutputBuffer(outIndex, false);
-
-					if (durationUs > 0) {
-						int position = (int) Math.min(100, info.presentationTimeUs * 100 / durationUs);
-						if (position != lastPosition) {
-							lastPosition = position;
-							postPosition(tick, position);
-						}
-					}
-					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-						outputDone = true;
-					}
+				written += count;
+				int position = (int) (written * 100L / data.length);
+				if (position != lastPosition) {
+					lastPosition = position;
+					postPosition(tick, position);
 				}
 			}
-
-			if (outputDone && track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
-				// Lets the samples still in the track's buffer play out before it is released.
-				long bufferedMs = 1000L * track.getBufferSizeInFrames() / track.getSampleRate();
-				long deadline = SystemClock.elapsedRealtime() + bufferedMs + 100;
-				while (isCurrent(generation) && (track.getPlaybackHeadPosition() & 0xFFFFFFFFL) < framesWritten
+			if (written == data.length) {
+				long frames = data.length / 2;
+				long deadline = SystemClock.elapsedRealtime() + 1000L * bufferSize / 2 / SAMPLE_RATE + 100;
+				while (isCurrent(generation) && (track.getPlaybackHeadPosition() & 0xFFFFFFFFL) < frames
 						&& SystemClock.elapsedRealtime() < deadline) {
 					SystemClock.sleep(10);
 				}
 			}
 		} finally {
-			if (track != null) {
-				track.release();
-			}
-			if (decoder != null) {
-				decoder.release();
-			}
-			extractor.release();
-		}
-	}
-
-	private AudioTrack createTrack(MediaFormat outFormat) {
-		int sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-		int channelConfig = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO
-				: AudioFormat.CHANNEL_OUT_STEREO;
-		int size = Math.max(bufferSize,
-				AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT));
-		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
-				AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
-		at = track;
-		track.play();
-		return track;
-	}
-
-	/**
-	 * Lets MediaExtractor read audio held in memory.
-	 */
-	private static class ByteArrayDataSource extends MediaDataSource {
-		private final byte[] data;
-
-		ByteArrayDataSource(byte[] data) {
-			this.data = data;
-		}
-
-		@Override
-		public int readAt(long position, byte[] buffer, int offset, int size) {
-			if (position >= data.length) {
-				return -1;
-			}
-			int count = (int) Math.min(size, data.length - position);
-			System.arraycopy(data, (int) position, buffer, offset, count);
-			return count;
-		}
-
-		@Override
-		public long getSize() {
-			return data.length;
-		}
-
-		@Override
-		public void close() {
+			track.release();
 		}
 	}
 }

@@ -364,7 +364,7 @@ public class WCInviteMethods {
 		final String appName = context.getResources().getString(at.bookworm.R.string.app_name);
 		final String appDownloadUrl = context.getResources().getString( R.string.app_download_url);
 		final Intent smsIntent = WickrUtil.getPhoneIntent(list);
-		String message		= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		String message		= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),appName, appDownloadUrl, appName) + " " + session.getPartnerUserName();
 		smsIntent.putExtra("sms_body", message);
 		smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {

@@ -464,7 +464,7 @@ public class WickrDownloadManagerService extends Service {
 	protected void onQueueNetIssue(boolean hasIssue) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(WickrDownloadManagerService.DownloadManagerAction.QUEUE_NET_ISSUE_ACTION);
-		broadcastIntent.putExtra("hasIssue", hasIssue);
+		broadcastIntent.putExtra("hasIssues", hasIssue);
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 	}
 	

@@ -19,9 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 public class WickrUploadManagerService extends Service {
 
-	/**
-	 * onBind always returns null, so a bind call never receives this binder.
-	 */
 	private static IBinder mBinder = null;
 	public static int UPLOAD_NOTIFICATION_ID = 2;
 	private NotificationCompat.Builder mBuilder;
@@ -44,7 +41,7 @@ public class WickrUploadManagerService extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return null;
+		return mBinder;
 	}
 
 	public void uploadFinished() {

@@ -32,6 +32,8 @@ public class WickrAPICode {
 		switch (value) {
 			case 0:
 				return ctx.getString(R.string.api_code_unknown_error, action);
+			case 3:
+				return ctx.getString(R.string.api_code_name_taken, action);
 			case 4:
 				return ctx.getString(R.string.api_code_user_not_found, action);
 			case 9:

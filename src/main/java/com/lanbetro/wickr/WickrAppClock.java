@@ -30,8 +30,8 @@ public class WickrAppClock {
 			// Runs on the Timer thread, not on the thread that started the clock.
 			currentTime += increment;
 			
-			//call all our listeners
-			for (WickrAppClockInterface oneListener : listeners) {
+			//call all our listeners; over a copy, since a listener may remove itself while it is called
+			for (WickrAppClockInterface oneListener : new ArrayList<WickrAppClockInterface>(listeners)) {
 				oneListener.wickrAppClockDidTick();
 			}
 		}

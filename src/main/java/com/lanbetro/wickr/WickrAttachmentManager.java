@@ -409,7 +409,7 @@ public class WickrAttachmentManager {
 				int orientation = getOrientation(chosenImage, mContext);
 				if(orientation!=0)
 				{
-					rotateBitmap(sendingBitmap);
+					sendingBitmap = rotateBitmap(sendingBitmap);
 				}
 			}
 			catch (Exception e)
@@ -508,7 +508,7 @@ public class WickrAttachmentManager {
 				int orientation = getOrientation(data.getData(), mContext);
 				if(orientation!=0)
 				{
-					rotateBitmap(sendingBitmap);
+					sendingBitmap = rotateBitmap(sendingBitmap);
 				}
 			}
 			catch (Exception e)

@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 /**
  * backupOperationInProgress lets only one backup upload or download run at a time. It is cleared
- * only in the response callbacks.
+ * in the response callbacks, or when there is nothing to post.
  */
 public class WickrContactMan extends WickrManager {
 
@@ -138,6 +138,8 @@ public class WickrContactMan extends WickrManager {
             WickrSession.getActiveSession().getHttpClient().addByteArrayData("blob", backupData);
             WickrSession.getActiveSession().getHttpClient().post(WickrUtil.URL_SET_CONTACT, responseHandler);
 
+        } else {
+            backupOperationInProgress = false;
         }
 
 	}

@@ -579,6 +579,12 @@ public class WickrConvo extends WickrDBObject {
         return isStarred;
     }
 
+    public void setIsStarred(boolean newValue){
+        isStarred = newValue;
+        changeMade();
+        save();
+    }
+
     /**
      * Save the convo to the DB
      * @return boolean indicating if the convo was newly created or not

@@ -490,7 +490,7 @@ public abstract class WickrMessage extends WickrDBObject{
     public static void deleteMsgWithID(String msgID) {
 
         WickrQueryBuilder qBuilder = new WickrQueryBuilder();
-        qBuilder.PARAMETER = new String[]{"msgID"};
+        qBuilder.PARAMETER = new String[]{"convo"};
         qBuilder.WHERE_CLAUSE = new String[]{"msgID", " =?"};
 
         Cursor msgToDelete = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrMessage(), new String[]{msgID});

@@ -62,7 +62,7 @@ public class WickrOperationQueue extends Service implements WickrQueueInterface{
     public synchronized void operationCompleted(WickrOperation operation){
         if(operations.size() > 0)
             operations.remove(operation);
-        if(currentOperation.equals(operation)){
+        if(operation.equals(currentOperation)){
             currentOperation = null;
             startNext();
         }

@@ -148,11 +148,11 @@ public class WickrOutbox extends WickrMessage{
         if(isTemp() && hasMsgBlob()) {
             // the file stored under the temp id
             File blobFile = WickrSession.getActiveSession().getContext().getFileStreamPath(getBlobFilePath());
-            // swap out the tempid for the real server message id
-            tempID = null;
             // The TTL countdown starts when the server accepts the message, not at creation.
             ocleanupTime = WickrSession.getActiveSession().getLocalAppTime() + ottl;
             super.setSrvMsgID(msgID);
+            // swap out the tempid for the real server message id
+            tempID = null;
             
             // rename the offline file
             File renDestFile = WickrSession.getActiveSession().getContext().getFileStreamPath(getBlobFilePath());

@@ -300,7 +300,7 @@ public class WickrPrivacyMan extends WickrDBObject {
 				}
 			}
 
-			public void onRetry(){
+			public void onRetry(int retryNo){
 				if (privacyManGui != null)
 					privacyManGui.wickrServerCallNetError();
 			}
@@ -361,7 +361,7 @@ public class WickrPrivacyMan extends WickrDBObject {
 					}
 				}
 
-				public void onRetry(){
+				public void onRetry(int retryNo){
 					if (privacyManGui != null)
 						privacyManGui.wickrServerCallNetError();
 				}
@@ -405,9 +405,14 @@ public class WickrPrivacyMan extends WickrDBObject {
 				WickrAPICode privacyFuncStatus = WickrPrivacyMan.this.wickrGetPrivacyFuncAddRemoveStatus(apiStringByteArray, WickrPrivacyMan.this.getType().equals(WickrPrivacyType.WICKR_PRIVACY_BLACK), unblockedUser, status);
 
 				if (!privacyFuncStatus.isError()){
-					unblockedUser.setIsOnPrivacyList(true);
+					// As in unblockUser(WickrUser): off a block list, onto an allow list
+					boolean onList = WickrPrivacyMan.this.getType().equals(WickrPrivacyType.WICKR_PRIVACY_WHITE);
+					unblockedUser.setIsOnPrivacyList(onList);
 					unblockedUser.save();
-					currentMembers.add(unblockedUser);
+					if (onList)
+						currentMembers.add(unblockedUser);
+					else
+						currentMembers.remove(unblockedUser);
 
 					if (privacyManGui != null)
 						privacyManGui.wickrPrivacyManStatus(status, privacyFuncStatus, WickrUtil.UNBLOCK_USER_CALL);
@@ -423,7 +428,7 @@ public class WickrPrivacyMan extends WickrDBObject {
 				}
 			}
 
-			public void onRetry(){
+			public void onRetry(int retryNo){
 				if (privacyManGui != null)
 					privacyManGui.wickrServerCallNetError();
 			}
@@ -467,7 +472,7 @@ public class WickrPrivacyMan extends WickrDBObject {
 					privacyManGui.wickrPrivacyManStatus(status, code, WickrUtil.CHANGE_MODE_CALL);
 			}
 			
-			public void onRetry(){
+			public void onRetry(int retryNo){
 				if (privacyManGui != null)
 					privacyManGui.wickrServerCallNetError();
 			}

@@ -491,13 +491,13 @@ public class WickrSession extends WickrManager {
 	}
 
 	/**
-	 * Not implemented. Returns whether the local user mgiht need a wizard to be displayed before continuing to use the
-	 * app.
+	 * Returns whether the local user mgiht need a wizard to be displayed before continuing to use the
+	 * app: a new user, or one who has not yet made the friend finder choice of migration V3.
 	 * 
 	 * @return - whether or not the wizard should be displayed.
 	 */
 	public boolean getNeedsWizard() {
-		return false;
+		return getIsNewUser() || !isMigrationDoneV3();
 	}
 
 	/**

@@ -144,8 +144,8 @@ public class WickrUploadOperation extends WickrOperation {
     private Context context;
 	
 	/**
-	 * Saves the outbox message before upload; without one, an error carrying the compose status is
-	 * recorded instead.
+	 * Saves the outbox message before upload; without one there is no message to record the error
+	 * carrying the compose status on, so it is only logged.
 	 */
 	public WickrUploadOperation(WickrComposeCtx composeCtx, WickrQueueInterface queue, Context context)
     {
@@ -294,6 +294,10 @@ public class WickrUploadOperation extends WickrOperation {
      * main thread.
      */
     private void processError(WickrAPICode errCode, String errString, WickrUser user) {
+        if (outboxMessage == null) {
+            Timber.e(errString);
+            return;
+        }
         try {
 
             WickrError persistantError = new WickrError(errCode, errString, outboxMessage, user);

@@ -528,7 +528,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
 	        if (convoId != -1) {
 	    		/* load the conversation with the ID we've been given */
 	    		convo = WickrConvo.getConvoWithID(convoId);
-	    		convo.cleanUp();
+	    		convo.cleanUpMessages();
 	    		flowLayoutsWrapper.setVisibility(View.GONE);
 	    		// mCurrentTtl is in seconds, like updateDisplay's argument and the recording
 	    		// length it is compared with in sendAudioRecording.
@@ -1162,6 +1162,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
     
     public void displayUploadNotification() {
     	Intent intent = new Intent(this, ConvoDetailActivity.class);
+    	intent.putExtra(CONVO_DETAIL_ID, convoId);
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	PendingIntent pend = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
@@ -1307,7 +1308,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
             	convo = new WickrConvo(vGroupID, currentVgroupTag, selectedUsers.toArray(new WickrUser[selectedUsers.size()]));
             // The TTL picked while composing overrides the stored one.
             convo.setTTL(mCurrentTtl);
-            convo.cleanUp();
+            convo.cleanUpMessages();
             ArrayList<WickrUser> users = new ArrayList<WickrUser>(Arrays.asList(convo.getAllUsers()));
         	WickrConvoMsgUsersAdapter userNameAdapter = new WickrConvoMsgUsersAdapter(this, users, this);
 	        userNameListView.setAdapter(userNameAdapter);
@@ -1464,7 +1465,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
 		tempStart = System.currentTimeMillis();
 		
 		/* Hide keyboard */
-	    imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    
 	    /* hide actionbar */
 	    final ActionBar actionBar = getSupportActionBar();
@@ -1817,7 +1818,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
                      }
                  }
              } else {
-                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_AUDIO_MESSAGE, convo, outbox.getTTL());
+                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_AUDIO_MESSAGE, retryConvo, outbox.getTTL());
                  composeCtx.setAudio(message.getAudioBody());
              }
              WickrSession.getActiveSession().getUploadQueue().enqueueComposeContext(composeCtx);

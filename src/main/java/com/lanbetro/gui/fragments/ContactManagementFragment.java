@@ -73,8 +73,6 @@ public class ContactManagementFragment extends WickrSherlockListFragment {
     protected LinearLayout addContactLayout;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         View rootView = inflater.inflate(R.layout.contact_management, container, false);
 
         // set up the broadcast receiver

@@ -140,7 +140,8 @@ public class WickrAutoLockFragment extends WickrSherlockFragment {
 														int which) {
 													// The password is cached only after
 													// attemptSessionUnlock accepts it. A wrong one
-													// caches nothing and only shows the error dialog.
+													// caches nothing, restores the earlier button and
+													// shows the error dialog.
 													if (WickrSession
 															.getActiveSession()
 															.attemptSessionUnlock(
@@ -154,6 +155,7 @@ public class WickrAutoLockFragment extends WickrSherlockFragment {
 																				.toString());
 													} else {
 														dialog.dismiss();
+														setCheckedRadioButton(previousSessionLock);
 														WickrUtil
 																.showDialogWithTitle(
 																		getActivity(),

@@ -72,7 +72,7 @@ public class WickrInviteFriendFragment extends WickrSherlockFragment implements 
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (activityHasError)
             return;
         list = (ListView) getActivity().findViewById(R.id.listView1);

@@ -2,9 +2,13 @@ package com.lanbetro.gui.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,8 +108,24 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
 	                    // The speed buttons stay disabled until shredderHasEnded re-enables them.
 	                    setRadioButtonsEnabled( false );
 	                    shredderService = WickrSession.getActiveSession().getShredderService();
-	                    shredderService.setShredderGUI(WickrShredderFragment.this);
-	                    shredderService.doSuperShred();
+	                    if (shredderService != null) {
+	                        shredderService.setShredderGUI(WickrShredderFragment.this);
+	                        shredderService.doSuperShred();
+	                    } else {
+	                        // The session holds the service only while auto-shred is on: bind it for this run
+	                        getActivity().getApplicationContext().bindService(new Intent(getActivity(), ShredderService.class), new ServiceConnection() {
+	                            @Override
+	                            public void onServiceConnected(ComponentName name, IBinder binder) {
+	                                shredderService = ((ShredderService.ShredderBinder) binder).getService();
+	                                shredderService.setShredderGUI(WickrShredderFragment.this);
+	                                shredderService.doSuperShred();
+	                            }
+
+	                            @Override
+	                            public void onServiceDisconnected(ComponentName name) {
+	                            }
+	                        }, Context.BIND_AUTO_CREATE);
+	                    }
 	                } else {
 	                    shredderService.cancelSuperShred();
 	                    shredderHasProgress(-1);

@@ -120,7 +120,7 @@ public class LoginResumeActivity extends WickrNoTitleFragmentActivity
 			{
 				boolean handled = false;
 				// Enter pressed on the password field
-				if (actionId == EditorInfo.IME_ACTION_DONE || (!event.isShiftPressed() && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && !event.isShiftPressed() && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					handled = true;
 					passwordField.setVisibility(View.GONE);
 					prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -840,7 +840,6 @@ public class LoginResumeActivity extends WickrNoTitleFragmentActivity
 					}
 					
 				}
-				WickrSession.getActiveSession().markWizardCompletion();
 			}
 
 			// An empty GCM id is sent as "0".
