@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.axeso5.messenger.R;
@@ -253,8 +252,7 @@ public class WickrInboxFragmentActivity extends WickrSherlockFragmentActivity im
 
 	@Override
 	public void onOWShowFail(String arg0) {
-		// The offer wall was not shown, e.g. because it has no offers: the user is told why.
-		Toast.makeText(this, arg0, Toast.LENGTH_LONG).show();
+		
 	}
 
 	@Override
