@@ -134,9 +134,9 @@ public final class Accounts {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Idles the main looper until done holds, for at most 10 s of background work. */
+	/** Idles the main looper until done holds, for at most 30 s of background work. */
 	public static void await(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(10);

@@ -214,7 +214,7 @@ public class WCInviteMethods {
 		objectActivity = currentActivity;
 		final String appName = context.getResources().getString(at.bookworm.R.string.app_name);
 		final String appDownloadUrl = context.getResources().getString(R.string.app_download_url);
-		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),appName, appDownloadUrl, appName) + " " + session.getPartnerUserName();
 		final String subject		= context.getResources().getString(R.string.Join_me_on_Wickr);
 		Intent i = WickrUtil.getEmailIntent(new String[]{email}, subject, message);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -260,7 +260,7 @@ public class WCInviteMethods {
 		String list[] = new String[listOfEmail.size()];
 		list = listOfEmail.toArray(list);
 		final String subject= context.getResources().getString(R.string.Join_me_on_Wickr);
-		final String message	= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		final String message	= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),context.getString(at.bookworm.R.string.app_name), context.getString(R.string.app_download_url), context.getString(at.bookworm.R.string.app_name)) + " " + session.getPartnerUserName();
 		Intent i = WickrUtil.getEmailIntent(list, subject, message);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
@@ -337,7 +337,7 @@ public class WCInviteMethods {
 		final String appName = context.getResources().getString(at.bookworm.R.string.app_name);
 		final String appDownloadUrl = context.getResources().getString( R.string.app_download_url);
 		final Intent smsIntent = WickrUtil.getPhoneIntent(phoneNumber);
-		String message		= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		String message		= String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),appName, appDownloadUrl, appName) + " " + session.getPartnerUserName();
 		smsIntent.putExtra("sms_body", message);
 		smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
@@ -524,7 +524,7 @@ public class WCInviteMethods {
 
 		String list[] = new String[failedItem.getRepresentedContact().emails.size()];
 		list = failedItem.getRepresentedContact().emails.toArray(list);
-		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),context.getString(at.bookworm.R.string.app_name), context.getString(R.string.app_download_url), context.getString(at.bookworm.R.string.app_name)) + " " + session.getPartnerUserName();
 		final String subject = context.getResources().getString(R.string.Join_me_on_Wickr);
 		Intent i = WickrUtil.getEmailIntent(list, subject, message);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -549,7 +549,7 @@ public class WCInviteMethods {
 		// Throws with no numbers. Callers reach this only when numbers is nonempty.
 		list = list.substring(0,list.length()-1);
 
-		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),session.getPartnerUserName());
+		final String message = String.format(context.getResources() .getString(R.string.I_0027d_like_to_communicate_privately_with_you__Download__0025_0040_for_free_at__0025_0040___My__0025_0040_ID_is),context.getString(at.bookworm.R.string.app_name), context.getString(R.string.app_download_url), context.getString(at.bookworm.R.string.app_name)) + " " + session.getPartnerUserName();
 		final Intent smsIntent = WickrUtil.getPhoneIntent(list);
 		smsIntent.putExtra("sms_body", message);
 		smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
