@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.axeso5.messenger.R;
 import com.lanbetro.gui.WickrInviteFriendActivity;
+import com.lanbetro.gui.details.ConvoDetailActivity;
 import com.lanbetro.gui.fragments.ContactManagementFragment;
 import com.lanbetro.gui.fragments.ContactPopupFragment;
 import com.lanbetro.wickr.PartnerUser;
+import com.lanbetro.wickr.WickrConvo;
 import com.lanbetro.wickr.WickrUser;
 import com.lanbetro.wickr.contacts.Contact;
 import com.lanbetro.wickr.contacts.ContactFetcher;
@@ -127,11 +129,11 @@ public class ContactsTest {
 		assertTrue(erin.getIsStarred());
 	}
 
-	/** Tapping a phone contact on the invite screen hands the SMS app an invite to it with the user's ID. */
+	/** Tapping a phone contact on the invite screen hands the SMS app an invite to it with the user's ID; the e-mail tab lists the e-mail contacts. */
 	@Test
 	public void inviteBySmsMakesTheSmsIntent() {
 		Accounts.register("cthal", PW);
-		addressBook(new String[]{"3", "Ivy", "+15551230077"});
+		addressBook(new String[]{"3", "Ivy", "+15551230077"}, new String[]{"4", "Jon", "jon@example.org"});
 		WickrInviteFriendActivity invite = Robolectric.buildActivity(WickrInviteFriendActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) invite.findViewById(R.id.listView1);
@@ -142,9 +144,16 @@ public class ContactsTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("sms:+15551230077", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").endsWith(" ID is cthal"));
+
+		invite.findViewById(R.id.WickrEmail).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Jon", ((Contact) list.getAdapter().getItem(0)).displayName);
 	}
 
-	/** A partner friend request made from one account's contacts tab is pending for the other, who accepts it. */
+	/**
+	 * A partner friend request made from one account's contacts tab is pending for the other, who accepts it; the
+	 * confirmed friend, who has a messaging account, is then listed as that user, and a conversation with him opens.
+	 */
 	@Test
 	public void partnerFriendRequestConfirmed() {
 		Accounts.register("ctjoe", PW);
@@ -171,6 +180,18 @@ public class ContactsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Accounts.await(() -> PartnerUser.getUserWithName("ctkim").getStatus() == 0);
 		assertEquals(Integer.valueOf(0), StandInServer.get().state.partnerFriends.get("ctkim").get("ctjoe"));
+
+		Accounts.await(() -> PartnerUser.getUserWithName("ctkim").getWickrUser() != null);
+		ShadowLooper.idleMainLooper();
+		int kim = 0;
+		while (!(list.getAdapter().getItem(kim) instanceof PartnerUser)) {
+			kim++;
+		}
+		list.getAdapter().getView(kim, null, list).findViewById(R.id.conversation_button).performClick();
+		ConvoDetailActivity convo = (ConvoDetailActivity) Accounts.next(inbox);
+		WickrUser[] with = WickrConvo.getConvoWithID(convo.getIntent().getIntExtra(ConvoDetailActivity.CONVO_DETAIL_ID, -1)).getAllUsers();
+		assertEquals(1, with.length);
+		assertEquals("ctkim@axeso5", with[0].getUserAlias());
 	}
 
 	/** Blocking a contact from the popup puts him on the account's block list on the server. */
@@ -243,14 +264,14 @@ public class ContactsTest {
 		}
 	}
 
-	private static ContactManagementFragment contactsTab(Activity inbox) {
+	static ContactManagementFragment contactsTab(Activity inbox) {
 		((SherlockFragmentActivity) inbox).getSupportActionBar().setSelectedNavigationItem(1);
 		ShadowLooper.idleMainLooper();
 		return (ContactManagementFragment) ((FragmentActivity) inbox).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** Types the ID in the search field and taps the "Search for ID" row; returns the popup that opens. */
-	private static ContactPopupFragment lookUp(ContactManagementFragment contacts, String id) {
+	static ContactPopupFragment lookUp(ContactManagementFragment contacts, String id) {
 		((EditText) contacts.getView().findViewById(R.id.searchField)).setText(id);
 		ShadowLooper.idleMainLooper();
 		ListAdapter adapter = contacts.getListAdapter();

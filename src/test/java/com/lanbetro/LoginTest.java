@@ -3,6 +3,7 @@ package com.lanbetro;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.lanbetro.gui.WickrInboxFragmentActivity;
 import com.lanbetro.gui.login.LoginResumeActivity;
 import com.lanbetro.gui.login.LoginSetupActivity;
 import com.lanbetro.gui.login.UserLoginActivity;
+import com.lanbetro.wickr.WickrAppClock;
 import com.lanbetro.wickr.WickrSession;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -88,19 +90,18 @@ public class LoginTest {
 		assertTrue(Accounts.login(null) instanceof WickrInboxFragmentActivity);
 	}
 
-	/** After the app went to the background for longer than the auto-lock, it asks for the password; the right one lets the user back in. */
+	/** Back a few seconds after leaving, nothing is asked; back after longer than the auto-lock, the password is, and the right one lets the user back in. */
 	@Test
 	public void resumeLockAfterBackground() throws Exception {
 		Activity inbox = Accounts.register("logivan", "pw one");
 		WickrSession.getActiveSession().setSessionLockTime(60);   // as the auto-lock setting stores it
 		Instrumentation system = InstrumentationRegistry.getInstrumentation();
-		system.callActivityOnPause(inbox);
-		system.callActivityOnStop(inbox);
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-		system.callActivityOnRestart(inbox);
-		system.callActivityOnStart(inbox);
-		system.callActivityOnResume(inbox);
-		LoginResumeActivity lock = (LoginResumeActivity) Accounts.next(inbox);
+		LoginResumeActivity lock = awayAndBack(inbox, 5);
+		assertTrue(lock.isFinishing());
+		assertEquals(View.GONE, lock.findViewById(R.id.passwordField).getVisibility());
+		system.callActivityOnPause(lock);
+
+		lock = awayAndBack(inbox, 120);
 		assertEquals(lock.getString(R.string.Session_Locked), ((TextView) lock.findViewById(R.id.statusMsg)).getText().toString());
 		EditText password = (EditText) lock.findViewById(R.id.passwordField);
 		assertEquals(View.VISIBLE, password.getVisibility());
@@ -131,6 +132,25 @@ public class LoginTest {
 	static Activity logout(Activity inbox) {
 		shadowOf(inbox).clickMenuItem(R.id.logout);
 		return Accounts.next(inbox);
+	}
+
+	/**
+	 * The inbox goes to the background and comes back this many seconds after it left; returns the resume screen it opens.
+	 * Both clocks run together, as on a phone: the time away is the app clock's reading at leaving set back, and the boot
+	 * clock, which Robolectric holds still, is brought level with the wall clock.
+	 */
+	private static LoginResumeActivity awayAndBack(Activity inbox, int seconds) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		WickrAppClock clock = WickrSession.getActiveSession().getLocalAppClock();
+		clock.setCurrentTime(clock.getCurrentTime() - seconds, 0);
+		system.callActivityOnPause(inbox);
+		system.callActivityOnStop(inbox);
+		long level = WickrSession.getActiveSession().account.getSystemLocalDifference() * 1000 + 500 - (SystemClock.elapsedRealtime() - System.currentTimeMillis());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(level));
+		system.callActivityOnRestart(inbox);
+		system.callActivityOnStart(inbox);
+		system.callActivityOnResume(inbox);
+		return (LoginResumeActivity) Accounts.next(inbox);
 	}
 
 	/** Types the password on the login screen; returns the message the login's result shows. */

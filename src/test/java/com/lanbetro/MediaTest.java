@@ -143,11 +143,21 @@ public class MediaTest {
 		Bitmap halves = Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888);
 		halves.eraseColor(BLUE);
 		for (int x = 80; x < 160; x++) for (int y = 0; y < 100; y++) halves.setPixel(x, y, Color.YELLOW);
-		pickFromGallery(convo, "text/plain".getBytes());
+		pickFromGallery(convo, gallery("text/plain".getBytes(), 0));
 		assertEquals(convo.getString(R.string.The_attachment_you_picked_is_not_a_valid_format), ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(convo).peekNextStartedActivity().getAction());   // no editor after it
 
-		pickFromGallery(convo, png(halves));
+		// by file, its orientation unknown, a picture keeps its shape; one whose media row gives 90 is turned
+		File tall = new File(convo.getCacheDir(), "tall.png");
+		Files.write(tall.toPath(), png(Bitmap.createBitmap(150, 210, Bitmap.Config.ARGB_8888)));
+		pickFromGallery(convo, Uri.fromFile(tall));
+		shadowOf(convo).getNextStartedActivityForResult();
+		assertEquals(150, decode(WickrAttachmentManager.oneImage).getWidth());
+		pickFromGallery(convo, gallery(Files.readAllBytes(tall.toPath()), 90));
+		shadowOf(convo).getNextStartedActivityForResult();
+		assertEquals(210, decode(WickrAttachmentManager.oneImage).getWidth());
+
+		pickFromGallery(convo, gallery(png(halves), 0));
 		ShadowActivity.IntentForResult editor = shadowOf(convo).getNextStartedActivityForResult();
 		MainDoodleActivity doodle = doodle(editor.intent);
 		save(doodle);
@@ -164,7 +174,7 @@ public class MediaTest {
 	@Test
 	public void sharedPictureOpensAConversationWithItAttached() throws Exception {
 		Accounts.register("alice06s", "alice pass");
-		Uri uri = gallery(png(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		Uri uri = gallery(png(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), 0);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
 		ConvoDetailActivity convo = Robolectric.buildActivity(ConvoDetailActivity.class, share).setup().get();
 		Accounts.await(() -> shadowOf(convo).peekNextStartedActivityForResult() != null);
@@ -280,20 +290,20 @@ public class MediaTest {
 		return ((BitmapDrawable) shown.imageDisplayView.getDrawable()).getBitmap();
 	}
 
-	/** Picks a file with these bytes in the gallery the conversation asked for. */
-	static void pickFromGallery(ConvoDetailActivity convo, byte[] bytes) {
+	/** Picks this picture in the gallery the conversation asked for. */
+	static void pickFromGallery(ConvoDetailActivity convo, Uri picked) {
 		convo.findViewById(R.id.galleryOption).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(convo).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-		shadowOf(convo).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(gallery(bytes)));
+		shadowOf(convo).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Accounts.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** A picture in the media store, upright (its orientation column 0), with these bytes. */
-	static Uri gallery(byte[] bytes) {
+	/** A picture in the media store, with these bytes and this orientation. */
+	static Uri gallery(byte[] bytes, int orientation) {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues row = new ContentValues();
-		row.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+		row.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 		return uri;

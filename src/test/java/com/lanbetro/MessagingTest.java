@@ -98,6 +98,7 @@ public class MessagingTest {
 		convo.findViewById(R.id.sendButton).performClick();
 		ListView messages = (ListView) convo.findViewById(R.id.list);
 		await(() -> messages.getCount() == 1 && failed(messages));
+		assertEquals(convo.getString(R.string.message_has_error), ((TextView) row(messages, 0).findViewById(R.id.errorTextView)).getText().toString());
 
 		AlertDialog popup = errorPopup(messages);
 		assertEquals(View.GONE, popup.findViewById(R.id.retrySpecific).getVisibility());

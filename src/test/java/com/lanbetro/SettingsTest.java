@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,6 +100,12 @@ public class SettingsTest {
 		ServerState.Device elsewhere = alice.devices.get(appIdOtherThan(WickrSession.getActiveSession().getAppID(), alice));
 		Accounts.await(() -> elsewhere.suspended && list.getCount() == 1);
 		assertEquals(string(R.string.This_Install), text(row(list, 0), R.id.size));
+		int fetched = seen("getSelfInfo.php");
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ListView again = ((WickrAccountsFragment) open(settings, 1)).getListView();
+		Accounts.await(() -> seen("getSelfInfo.php") > fetched && again.getAdapter() != null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, again.getCount());   // the suspended device stays off the list
 
 		JSONObject login = new JSONObject().put("userIdHash", alice.userIdHash).put("appId", elsewhere.appId).put("password", alice.passwordHash);
 		assertEquals(5, post("doLogin.php", login.toString(), elsewhere.appId).getInt("code"));
@@ -149,9 +156,9 @@ public class SettingsTest {
 		assertTrue((note.defaults & android.app.Notification.DEFAULT_VIBRATE) != 0);
 	}
 
-	/** Shred now, with auto-shred off, fills the free space until the disk refuses, then reports the end. */
+	/** Shred now, with auto-shred off, fills the free space until the disk refuses, then reports the end; the first auto speed picked is the one the shredder starts with. */
 	@Test
-	public void shredNowReportsProgressAndEnd() {
+	public void shredNowReportsProgressAndEndThenAutoShredStartsAtThePickedSpeed() {
 		Application app = RuntimeEnvironment.getApplication();
 		WickrSettingsActivity settings = settings(Accounts.register("alice84", PW));
 		open(settings, 4);
@@ -176,6 +183,11 @@ public class SettingsTest {
 		assertTrue("progress reached its end", completing);
 		assertFalse(new File(dir, "aftemp0").exists());
 		assertTrue(settings.findViewById(R.id.autoShredFast).isEnabled());
+
+		settings.findViewById(R.id.autoShredFast).performClick();
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		assertEquals(ShredderService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+		assertEquals(6, started.get(started.size() - 1).getIntExtra("af_speed", 0));   // Fast
 	}
 
 	/** A timed lock drops the remembered password; "never" asks for it, refuses a wrong one and keeps the right one. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +23,7 @@ import com.lanbetro.gui.WickrInboxFragmentActivity;
 import com.lanbetro.gui.details.ConvoDetailActivity;
 import com.lanbetro.gui.WickrKeyVerificationActivity;
 import com.lanbetro.gui.WickrWizardActivity;
+import com.lanbetro.gui.fragments.ContactPopupFragment;
 import com.lanbetro.gui.fragments.WickrFindFriendsFragment;
 import com.lanbetro.gui.fragments.WickrIDConnectFragment;
 import com.lanbetro.gui.fragments.WickrWelcomeFragment;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -81,6 +80,7 @@ public class WizardKeyTest {
 
 		wizard.findViewById(R.id.nextButton).performClick();
 		Accounts.await(() -> step(wizard) instanceof WickrFindFriendsFragment);
+		assertTrue(((TextView) wizard.findViewById(R.id.topMsgTextView)).getText().toString().endsWith(" on " + wizard.getString(at.bookworm.R.string.app_name)));
 
 		wizard.findViewById(R.id.nextButton).performClick();
 		Accounts.await(wizard::isFinishing);
@@ -114,7 +114,7 @@ public class WizardKeyTest {
 		String bob = userIdHash("bob11"), alice = userIdHash("alice11");
 		WickrUser bobAsAliceHasHim = WickrUser.getUserWithID(bob);
 		String bobLong = bobAsAliceHasHim.getKeyIdentityLong(), bobShort = bobAsAliceHasHim.getKeyIdentityShort();
-		keyScreen(bob).findViewById(R.id.button1).performClick();
+		keyScreen(aliceInbox, "bob11").findViewById(R.id.button1).performClick();
 		Accounts.await(() -> "User Verification Request Sent!".equals(ShadowToast.getTextOfLatestToast()));
 
 		Activity bobInbox = Accounts.setUpExisting("bob11", "bob pass");
@@ -165,7 +165,7 @@ public class WizardKeyTest {
 		String bobKey = WickrSession.getActiveSession().getKeyIdentityLong();
 		Activity aliceInbox = Accounts.register("alice12", "alice pass");
 		MessagingTest.newConversation(aliceInbox, "bob12");
-		WickrKeyVerificationActivity keys = keyScreen(userIdHash("bob12"));
+		WickrKeyVerificationActivity keys = keyScreen(aliceInbox, "bob12");
 		ConnectivityManager connectivity = (ConnectivityManager) keys.getSystemService(Context.CONNECTIVITY_SERVICE);
 		ShadowConnectivityManager network = shadowOf(connectivity);
 		NetworkInfo connected = connectivity.getActiveNetworkInfo();
@@ -203,9 +203,14 @@ public class WizardKeyTest {
 		throw new AssertionError(name);
 	}
 
-	private static WickrKeyVerificationActivity keyScreen(String userIDHash) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WickrKeyVerificationActivity.class).putExtra("id", userIDHash);
-		return Robolectric.buildActivity(WickrKeyVerificationActivity.class, intent).setup().get();
+	/** The key screen as a contact's popup opens it: the user looked up in the contacts tab, the key image tapped. */
+	private static WickrKeyVerificationActivity keyScreen(Activity inbox, String name) {
+		ContactPopupFragment popup = ContactsTest.lookUp(ContactsTest.contactsTab(inbox), name);
+		Accounts.await(() -> popup.getRepresentedUser() != null);
+		View key = popup.getView().findViewById(R.id.advancedImage);
+		assertEquals(View.VISIBLE, key.getVisibility());
+		key.performClick();
+		return (WickrKeyVerificationActivity) Accounts.next(inbox);
 	}
 
 	private static void enterKey(String text) {

@@ -10,7 +10,15 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanbetro.wickr.PartnerUser;
+import com.lanbetro.wickr.WickrAPICode;
+import com.lanbetro.wickr.WickrAliasType;
+import com.lanbetro.wickr.WickrLibraryException;
 import com.lanbetro.wickr.WickrSession;
+import com.lanbetro.wickr.WickrStatus;
+import com.lanbetro.wickr.WickrUser;
+import com.lanbetro.wickr.WickrUserValidator;
+import com.lanbetro.wickr.WickrUserValidatorInterface;
+import com.lanbetro.wickr.WickrUserValidatorResult;
 import com.lanbetro.wickr.WickrUtil;
 
 import org.json.JSONArray;
@@ -122,6 +130,9 @@ public class PartnerApi {
                             partnerUser.setStatus(friend.getInt("status"));
                             partnerUser.changeMade();
                             partnerUser.save();
+                            if (partnerUser.getStatus() == 0 && partnerUser.getWickrUser() == null) {
+                                linkWickrUser(mContext, partnerUser);
+                            }
                         }
                         // Users the server no longer lists (a rejected request, a removed friend)
                         // leave the local list.
@@ -140,6 +151,44 @@ public class PartnerApi {
                 }
             }
         });
+    }
+
+    /**
+     * Links a confirmed friend to the messaging user of the same name (partner name n is messaging
+     * user "n@axeso5", as RegistrationService registers them): the user the app has, or else the
+     * one a search finds, as the contacts tab searches. A friend without an account stays unlinked.
+     */
+    private static void linkWickrUser(final Context context, final PartnerUser partnerUser) {
+        WickrUser known = WickrUser.getUserWithAlias(partnerUser.getUserName() + "@axeso5");
+        if (known != null) {
+            partnerUser.setWickrUser(known);
+            partnerUser.changeMade();
+            partnerUser.save();
+            return;
+        }
+        try {
+            new WickrUserValidator(partnerUser.getUserName(), WickrAliasType.WICKR_USERNAME_ALIAS, new WickrUserValidatorInterface() {
+                @Override
+                public void userValidatorCompleted(WickrUserValidatorResult[] results) {
+                    if (!results[0].getAPICode().isError()) {
+                        partnerUser.setWickrUser(results[0].getUser());
+                        partnerUser.changeMade();
+                        partnerUser.save();
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(WickrUtil.REFRESH_PARTNER_LIST_EVENT));
+                    }
+                }
+
+                @Override
+                public void userValidatorFailed(WickrStatus s, WickrAPICode code) {
+                }
+
+                @Override
+                public void userValidatorHasNetworkIssue() {
+                }
+            }).start();
+        } catch (WickrLibraryException e) {
+            Timber.e("Could not search for " + partnerUser.getUserName(), e);
+        }
     }
 
     /**

@@ -103,6 +103,10 @@ public class PartnerUser extends WickrDBObject {
 		return WickrUser.getUserWithID(wickrUser);
 	}
 
+	public void setWickrUser(WickrUser user) {
+		this.wickrUser = user.getUserIDHash();
+	}
+
 	@Override
 	public void delete() {
 		WickrDBAdapter.writableDatabase.delete("Partner_User", "_id=" + id, null);

@@ -267,6 +267,7 @@ public class WickrDeviceMan extends WickrManager{
 		// NullPointerException.
 		ArrayList<WickrDevice> devicesActive = new ArrayList<WickrDevice>();
 		for (int i = 0; i < devices.length; i++) {
+			if (devices[i].isSuspended()) continue;
 			devicesActive.add(devices[i]);
 		}
 		return devicesActive.toArray(new WickrDevice[devicesActive.size()]);

@@ -93,15 +93,15 @@ public class WickrUtil {
     public static final String DISCONNECTED = "DISCONNECTED";
 
     /**
-     * Every service URL below embeds this path segment, so changing it moves all endpoints at
-     * once.
-     */
-    /**
      * Base of the service URLs: the setting "wickr.server" (a system property), by default the
      * production service.
      */
     public static final String URL_BASE = System.getProperty("wickr.server", "https://api.example/service");
 
+    /**
+     * Every service URL below embeds this path segment, so changing it moves all endpoints at
+     * once.
+     */
     public static String URL_PART2() {
         return "/108ax5/src";
     }

@@ -519,6 +519,7 @@ public class ContactPopupFragment extends DialogFragment implements WickrPrivacy
 			circleTextView.setImage(currentUser.getUserImage());
 			if(!isWickrBotUser()){
 				editButton.setVisibility(View.VISIBLE);
+				keyImage.setVisibility(View.VISIBLE);
 				if(!hideConversationImage)	conversationImage.setVisibility(View.VISIBLE);
 				favoriteUnfavoriteImage.setVisibility(View.VISIBLE);
 			}

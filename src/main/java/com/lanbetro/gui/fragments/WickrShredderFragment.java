@@ -83,8 +83,8 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
 	                }
 	                // The enabled flag is derived from the speed so both session values stay
 	                // consistent.
-	                WickrSession.getActiveSession().setAutoShredderEnabeled((autoShredderSpeed!=AUTO_SHRED_SPEED_NEVER));
 	                WickrSession.getActiveSession().setAutoShredderSpeed(autoShredderSpeed);
+	                WickrSession.getActiveSession().setAutoShredderEnabeled((autoShredderSpeed!=AUTO_SHRED_SPEED_NEVER));
 	            }
 	        });
 	        boolean autoShredEnabled = WickrSession.getActiveSession().isAutoShredderEnabeled();

@@ -279,7 +279,7 @@ public class ContactFetcher
 
         // DATA1 holds the email address.
         int emailColumnIndex = c.getColumnIndex(Email.DATA1);
-        int contactNameIndex = c.getColumnIndex(Email.DISPLAY_NAME);
+        int contactNameIndex = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
         int contactIDIndex = c.getColumnIndex(Email.CONTACT_ID);
 
         c.moveToFirst();
