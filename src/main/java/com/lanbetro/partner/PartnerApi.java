@@ -128,11 +128,11 @@ public class PartnerApi {
                             names.add(userNames[i]);
                             PartnerUser partnerUser = PartnerUser.getUserWithName(userNames[i]);
                             partnerUser.setStatus(friend.getInt("status"));
-                            partnerUser.changeMade();
-                            partnerUser.save();
                             if (partnerUser.getStatus() == 0 && partnerUser.getWickrUser() == null) {
                                 linkWickrUser(mContext, partnerUser);
                             }
+                            partnerUser.changeMade();
+                            partnerUser.save();
                         }
                         // Users the server no longer lists (a rejected request, a removed friend)
                         // leave the local list.
@@ -156,14 +156,13 @@ public class PartnerApi {
     /**
      * Links a confirmed friend to the messaging user of the same name (partner name n is messaging
      * user "n@axeso5", as RegistrationService registers them): the user the app has, or else the
-     * one a search finds, as the contacts tab searches. A friend without an account stays unlinked.
+     * one a search finds, as the contacts tab searches, saved when it comes. A friend without an
+     * account stays unlinked.
      */
     private static void linkWickrUser(final Context context, final PartnerUser partnerUser) {
         WickrUser known = WickrUser.getUserWithAlias(partnerUser.getUserName() + "@axeso5");
         if (known != null) {
             partnerUser.setWickrUser(known);
-            partnerUser.changeMade();
-            partnerUser.save();
             return;
         }
         try {
