@@ -294,6 +294,7 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(UserLoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		Accounts.await(() -> alice.killed);
+		Accounts.await(() -> WickrSession.getActiveSession() == null);   // the app logs out on the reply
 
 		Activity resume = Accounts.setUp("alice89", PW, true);   // set up again: the login is refused
 		Accounts.await(resume::isFinishing);
