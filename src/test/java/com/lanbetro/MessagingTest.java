@@ -12,12 +12,17 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import ch.boye.httpclientandroidlib.Header;
+
 import com.axeso5.messenger.R;
 import com.lanbetro.gui.details.ConvoDetailActivity;
 import com.lanbetro.services.WickrDownloadManagerService;
 import com.lanbetro.wickr.WickrAppClock;
+import com.lanbetro.wickr.WickrAsyncHttp;
 import com.lanbetro.wickr.WickrMessage;
 import com.lanbetro.wickr.WickrSession;
+import com.lanbetro.wickr.WickrUtil;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import wickrcore.Core;
 import wickrserver.ServerState;
 import wickrserver.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +152,36 @@ public class MessagingTest {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.notFoundTextView).getVisibility() == View.VISIBLE);
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.notFoundTextView)).getText().toString().contains("nobody08"));
 		assertFalse(convo.findViewById(R.id.sendButton).isEnabled());
+	}
+
+	/** Each thread posts the parameters it added itself, even when another thread posts between its add and its post. */
+	@Test
+	public void eachThreadPostsItsOwnParameters() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		WickrAsyncHttp http = new WickrAsyncHttp(RuntimeEnvironment.getApplication(), true);
+		BinaryHttpResponseHandler ignore = new BinaryHttpResponseHandler(WickrUtil.allowedContentTypes) {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+			}
+		};
+		http.addStringParameters("json_secure", "from A");
+		Thread b = new Thread(() -> {
+			http.addStringParameters("json_secure", "from B", "json_id", "B's app");
+			http.post(server.baseUrl() + "/threadB.php", ignore);
+		});
+		b.start();
+		b.join();
+		http.post(server.baseUrl() + "/threadA.php", ignore);
+		Accounts.await(() -> server.seen.containsKey("threadA.php") && server.seen.containsKey("threadB.php"));
+		java.util.Map<String, byte[]> sentA = server.seen.get("threadA.php").get(0), sentB = server.seen.get("threadB.php").get(0);
+		assertArrayEquals("from A".getBytes("UTF-8"), sentA.get("json_secure"));
+		assertFalse(sentA.containsKey("json_id"));
+		assertArrayEquals("from B".getBytes("UTF-8"), sentB.get("json_secure"));
+		assertArrayEquals("B's app".getBytes("UTF-8"), sentB.get("json_id"));
 	}
 
 	/** The conversation screen for a new conversation with the user named, found through the search row. */

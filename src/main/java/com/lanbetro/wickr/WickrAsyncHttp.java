@@ -23,7 +23,7 @@ import timber.log.Timber;
 
 /**
  * Wraps either an async or a sync client, chosen once at construction, plus the params for the
- * next post.
+ * next post, kept apart for each thread that adds them.
  */
 public class WickrAsyncHttp {
 
@@ -31,7 +31,15 @@ public class WickrAsyncHttp {
 	private SyncHttpClient syncClient;
 	private AsyncHttpClient asyncClient;
 	boolean isAsync = false;
-	private RequestParams params;
+	private final ThreadLocal<RequestParams> params = new ThreadLocal<RequestParams>() {
+		@Override
+		protected RequestParams initialValue() {
+			//set up parameters
+			RequestParams params = new RequestParams();
+			params.put("http.protocol.version", HttpVersion.HTTP_1_1.getProtocol());
+			return params;
+		}
+	};
     private ThreadPoolExecutor curThreadPoolExecutor = null;
 
     private Context context;
@@ -116,9 +124,8 @@ public class WickrAsyncHttp {
     }
 
 	private void initializeParams() {
-		//set up parameters
-		params = new RequestParams();
-		params.put("http.protocol.version", HttpVersion.HTTP_1_1.getProtocol());
+		//the calling thread's next params are set up when it adds to them
+		params.remove();
 	}
 	
 	/**
@@ -149,29 +156,29 @@ public class WickrAsyncHttp {
 	 */
 	public void addStringParameters(String... parameterKeyValue) {
 		for (int i = 0; i < parameterKeyValue.length; i+=2) {
-			params.put(parameterKeyValue[i], parameterKeyValue[i+1]);
+			params.get().put(parameterKeyValue[i], parameterKeyValue[i+1]);
 		}
 	}
 	
 	public void addByteArrayData(String keyForByteArrayData, byte[] data) {
 		//to upload data in a pull form we will have bind the upload data to a stream
 		InputStream is = new ByteArrayInputStream(data);
-		params.put(keyForByteArrayData, is);
+		params.get().put(keyForByteArrayData, is);
 	}
 	
 	public void addFileData(String keyForByteArrayData, FileInputStream fileIn) {
 		// The stream is not closed here.
-		params.put(keyForByteArrayData, fileIn);
+		params.get().put(keyForByteArrayData, fileIn);
 	}
 	
 	public RequestHandle post(String url, BinaryHttpResponseHandler responseHandler) {
 
         RequestHandle retVal;
 		if (isAsync) {
-            retVal = asyncClient.post(url, params, responseHandler);
+            retVal = asyncClient.post(url, params.get(), responseHandler);
         }
 		else {
-			retVal =  syncClient.post(url, params, responseHandler);
+			retVal =  syncClient.post(url, params.get(), responseHandler);
         }
 		
 		//prepare for our next call by reseting our parameters
