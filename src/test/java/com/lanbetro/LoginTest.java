@@ -71,7 +71,8 @@ public class LoginTest {
 			assertEquals(login.getString(R.string.You_have_entered_an_invalid_password), tryPassword(login, "pw two"));
 		}
 		String locked = tryPassword(login, "pw two");
-		assertTrue(locked, locked.matches("Due to repeated invalid login attempts .* for 60 more seconds."));
+		// the lock time and the message's clock are in whole seconds, so a second may tick over between them
+		assertTrue(locked, locked.matches("Due to repeated invalid login attempts .* for (60|59) more seconds."));
 
 		TextView reset = (TextView) login.findViewById(R.id.forgotPassButton);
 		assertEquals(login.getString(R.string.Reset_Device), reset.getText().toString());

@@ -68,9 +68,10 @@ public class SettingsTest {
 
 	private static final String PW = "alice pass";
 
-	/** The phone's address book, empty. */
+	/** The phone's address book, empty, and no download service yet. */
 	@Before
 	public void addressBook() {
+		MessagingTest.downloads = null;
 		ContactsTest.AddressBook.entries = new String[0][];
 		Robolectric.buildContentProvider(ContactsTest.AddressBook.class).create("com.android.contacts");
 	}

@@ -57,9 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WizardKeyTest {
 
-	/** The phone's address book, empty. */
+	/** The phone's address book, empty, and no download service yet. */
 	@Before
 	public void addressBook() {
+		MessagingTest.downloads = null;
 		ContactsTest.AddressBook.entries = new String[0][];
 		Robolectric.buildContentProvider(ContactsTest.AddressBook.class).create("com.android.contacts");
 	}
