@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -114,6 +115,8 @@ public class LoginTest {
 		password.setText("pw one");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Accounts.await(lock::isFinishing);
+		LoginResumeActivity unlocked = lock;   // it finishes at once; the login it sends is answered before the test ends
+		Accounts.await(() -> ReflectionHelpers.getField(unlocked, "receipt") != null);
 		system.callActivityOnPause(lock);   // the system pauses the finished lock screen, then resumes the inbox
 		system.callActivityOnResume(inbox);
 		assertNull(shadowOf(inbox).peekNextStartedActivity());

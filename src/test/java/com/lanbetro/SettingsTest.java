@@ -247,10 +247,12 @@ public class SettingsTest {
 		shadowOf(settings).clickMenuItem(R.id.blockUsersButton);
 		Accounts.await(() -> alice.privacyType == 1 && string(R.string.Allow_List).equals(settings.getSupportActionBar().getTitle()));
 		addToPrivacyList(settings, "bob87");
-		Accounts.await(() -> alice.privacyList.size() == 1);
+		// the server holds him and the app has its answer; the app adds him to whatever list it shows then
+		Accounts.await(() -> alice.privacyList.size() == 1 && page.getListView().getCount() == 1);
 		// the list as the server holds it now (the refreshes the mode switch started may answer late)
 		MessagingTest.find(settings.getWindow().getDecorView(), RefreshActionItem.class).getChildAt(0).performClick();
-		Accounts.await(() -> page.getListView().getCount() == 1);
+		Accounts.await(() -> WickrSession.getActiveSession().getPrivacyList().getLastUpdate() != 0);   // the refresh asks from 0 until answered
+		assertEquals(1, page.getListView().getCount());
 
 		assertTrue(sendTo("bob87", "bob pass", "alice87").pending.contains(alice.userIdHash));
 		assertFalse(sendTo("carol87", "carol pass", "alice87").pending.contains(alice.userIdHash));
