@@ -338,6 +338,10 @@ public class UserEditableImageView extends RelativeLayout {
 			            // Below API level 14 the view is highlighted and its bounds are tracked,
 			            // but it is neither moved nor rotated.
 			            if (android.os.Build.VERSION.SDK_INT >= 14) {
+			            	left += resizeableView.getTranslationX();
+			            	right += resizeableView.getTranslationX();
+			            	top += resizeableView.getTranslationY();
+			            	bottom += resizeableView.getTranslationY();
 			            	rotation = resizeableView.getRotation();
 			    	        scale = resizeableView.getScaleX();
 			    	        
