@@ -400,6 +400,7 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 			public void onClick(View v) {
 				// No result is set, so the caller gets RESULT_CANCELED and oneImage keeps the
 				// bytes the editor was opened with.
+				mainImageView.setImageDrawable(null);
 				mainImageBitmap.recycle();
 				setNavigatingInApp(true);
 				finish();
@@ -479,9 +480,10 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
 			int[] maxSize = new int[1];
-			// A non-positive value here leaves the image unscaled, as
-			// computeScaleFactorFromDimensions only scales when maxTextureSize is above 0.
 			GLES11.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+			// No GL context is current here, so the query gives 0; 2048 is a texture size
+			// that every device takes.
+			if (maxSize[0] <= 0) maxSize[0] = 2048;
 
 			// This first decode only fills outWidth and outHeight; no pixels are allocated.
 			options.inJustDecodeBounds = true;
@@ -1083,6 +1085,7 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 	 */
 	private class GetScreenShotAsyncTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog pd;
+		Bitmap viewbitmap;
 
 		@Override
 		protected void onPreExecute() {
@@ -1094,13 +1097,14 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 			// Stickers are deselected before the capture.
 			saveButton.setEnabled(false);
 			deselectAllStickers();
+			exportLayout.setDrawingCacheEnabled(true);
+			exportLayout.buildDrawingCache();
+			Bitmap cache = exportLayout.getDrawingCache(true);
+			viewbitmap = cache.copy(cache.getConfig(), false);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			exportLayout.setDrawingCacheEnabled(true);
-			exportLayout.buildDrawingCache();
-			Bitmap viewbitmap = exportLayout.getDrawingCache(true);
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 80 has no effect.
 			viewbitmap.compress(Bitmap.CompressFormat.PNG, 80, bs);
