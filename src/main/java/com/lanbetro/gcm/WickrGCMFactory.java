@@ -45,8 +45,8 @@ public class WickrGCMFactory {
     private boolean isGeneratingInBackground = false;
 
     /**
-     * Counts the register attempts in the current chain. It goes back to 0 only on success, and
-     * continueRetrying allows at most 5.
+     * Counts the register attempts in the current chain. It goes back to 0 on success or when the
+     * chain gives up, and continueRetrying allows at most 5.
      */
     private int attempts = 0;
 
@@ -196,10 +196,11 @@ public class WickrGCMFactory {
      * Registers the application with GCM servers asynchronously.
      */
     private void registerInBackground() {
-        // This ends the retry chain after 5 attempts and clears the busy flag.
+        // This ends the retry chain after 5 attempts and clears the busy flag and the count.
         if (!continueRetrying())
         {
             isGeneratingInBackground = false;
+            attempts = 0;
             return;
         }
 
