@@ -113,11 +113,12 @@ public class WickrGCMReceiver extends BroadcastReceiver {
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
-			// A non-visual notification gets no title, icon or text; only the sound and vibration
-			// settings apply to it.
+			// A non-visual notification gets no title or text; only the required small icon and
+			// the sound and vibration settings apply to it.
+			mBuilder.setSmallIcon(notificationIcon);
 			if (postVisual) {
 				mBuilder.setContentTitle(context.getString(R.string.app_master))
-						.setSmallIcon(notificationIcon).setContentText(notificationMsg);
+						.setContentText(notificationMsg);
 			}
 
 			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
