@@ -78,14 +78,16 @@ public class CircleProgressBar extends View {
     protected void adjustDrawingProperties() {
         progressPainter = new Paint();
         progressPainter.setColor(progressColor);
-        // Rebuilding the Paints discards any stroke width set earlier.
+        // Rebuilding the Paints reapplies the current stroke width.
         progressPainter.setStyle(drawMode == DrawMode.DRAW_MODE_STROKE ? Paint.Style.STROKE : Paint.Style.FILL);
         progressPainter.setAntiAlias(true);
+        progressPainter.setStrokeWidth(strokeWidth);
 
         nonProgressPainter = new Paint();
         nonProgressPainter.setColor(trackColor);
         nonProgressPainter.setStyle(drawMode == DrawMode.DRAW_MODE_STROKE ? Paint.Style.STROKE : Paint.Style.FILL);
         nonProgressPainter.setAntiAlias(true);
+        nonProgressPainter.setStrokeWidth(strokeWidth);
     }
 
     @Override
