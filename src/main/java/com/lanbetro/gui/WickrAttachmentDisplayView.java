@@ -315,7 +315,11 @@ public class WickrAttachmentDisplayView extends FrameLayout {
 	 */
 	public void cleanup() {
 		if (attachment.getType() == WickrAttachmentType.WICKR_ATTACH_VIDEO || attachment.getType() == WickrAttachmentType.WICKR_ATTACH_KEY_VIDEO) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mediaPlayer.release();
 			mHolder.removeCallback(mHolderCallbacks);
 			deleteTempFile();
