@@ -27,8 +27,11 @@ public class WickrIDConnectActivity extends WickrSherlockFragmentActivity {
 			setContentView(R.layout.activity_idc);
 
 			if (findViewById(R.id.fragment_container) != null) {
-				fragment = new WickrIDConnectFragment();
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+				fragment = (WickrIDConnectFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+				if (fragment == null) {
+					fragment = new WickrIDConnectFragment();
+					getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+				}
 			}
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
