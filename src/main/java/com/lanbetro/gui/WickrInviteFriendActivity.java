@@ -20,8 +20,11 @@ public class WickrInviteFriendActivity extends WickrSherlockFragmentActivity {
 		if (!hasError) {
 			setContentView(R.layout.activity_invite_friend);
 
-			fragment = new WickrInviteFriendFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+			fragment = (WickrInviteFriendFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (fragment == null) {
+				fragment = new WickrInviteFriendFragment();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+			}
 
 			getSupportActionBar().setTitle(R.string.Invite_Friends);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
