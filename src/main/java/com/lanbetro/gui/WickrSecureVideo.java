@@ -173,8 +173,10 @@ public class WickrSecureVideo extends WickrSherlockFragmentActivity implements A
     // Restore the selected navigation item
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Restored only under the same two-camera condition used when saving.
-        if (hasTwoCameras && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
+        // Restored only under the same two-camera condition used when saving, and only when the
+        // action bar is in a navigation mode that has selectable items.
+        if (hasTwoCameras && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)
+                && getActionBar().getNavigationMode() != ActionBar.NAVIGATION_MODE_STANDARD) {
             getActionBar().setSelectedNavigationItem(savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));
         }
     }
