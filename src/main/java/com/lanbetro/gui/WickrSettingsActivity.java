@@ -48,8 +48,16 @@ public class WickrSettingsActivity extends WickrSherlockFragmentActivity {
 
             setContentView(R.layout.activity_settings_phone);
 
-            settingsListFragment = new WickrSettingsListFragment();
-            currentDetailFragment = settingsListFragment;
+            if (savedInstanceState == null) {
+                settingsListFragment = new WickrSettingsListFragment();
+                currentDetailFragment = settingsListFragment;
+            } else {
+                currentDetailFragment = getSupportFragmentManager().findFragmentById(R.id.settings_container);
+                // The list comes back shown, so it is hidden again under an open detail page.
+                if (!(currentDetailFragment instanceof WickrSettingsListFragment)) {
+                    getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().getFragments().get(0)).commit();
+                }
+            }
 
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,7 +65,9 @@ public class WickrSettingsActivity extends WickrSherlockFragmentActivity {
 
             // Added first so that getFragments().get(0) refers to the list in backAction and
             // switchFragments.
-            getSupportFragmentManager().beginTransaction().add(R.id.settings_container, settingsListFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.settings_container, settingsListFragment).commit();
+            }
 
             getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
