@@ -49,6 +49,8 @@ public class WickrSherlockActivity extends SherlockActivity {
 
     private Handler messageHandler = new Handler();
 
+    private ContactChangeObserver contactChangeObserver;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,8 @@ public class WickrSherlockActivity extends SherlockActivity {
 
             // A new observer is registered on every create and watches Contacts and its descendant
             // URIs.
-            getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactChangeObserver());
+            contactChangeObserver = new ContactChangeObserver();
+            getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactChangeObserver);
         }
     }
 
@@ -188,6 +191,7 @@ public class WickrSherlockActivity extends SherlockActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -256,6 +260,10 @@ public class WickrSherlockActivity extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
+        if (contactChangeObserver != null) {
+            getContentResolver().unregisterContentObserver(contactChangeObserver);
+            contactChangeObserver = null;
+        }
         super.onDestroy();
     }
 
