@@ -48,6 +48,8 @@ public class WickrSherlockFragmentActivity extends SherlockFragmentActivity {
 
     private Handler messageHandler = new Handler();
 
+    private ContactChangeObserver contactObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Computed before super.onCreate, from the calling activity's package compared with this
@@ -93,8 +95,9 @@ public class WickrSherlockFragmentActivity extends SherlockFragmentActivity {
 
             td.start();
 
-            // Each create registers another observer on the Contacts URI and its descendants.
-            getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactChangeObserver());
+            // Registers an observer on the Contacts URI and its descendants, removed in onDestroy.
+            contactObserver = new ContactChangeObserver();
+            getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
         }
     }
 
@@ -174,6 +177,7 @@ public class WickrSherlockFragmentActivity extends SherlockFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -233,6 +237,10 @@ public class WickrSherlockFragmentActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        if (contactObserver != null) {
+            getContentResolver().unregisterContentObserver(contactObserver);
+            contactObserver = null;
+        }
         super.onDestroy();
     }
 
