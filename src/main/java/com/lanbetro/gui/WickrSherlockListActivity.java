@@ -83,7 +83,7 @@ public class WickrSherlockListActivity extends SherlockListActivity {
 			getContentResolver()
 					.registerContentObserver(
 							android.provider.ContactsContract.Contacts.CONTENT_URI,
-							true, new ContactChangeObserver());
+							true, contactChangeObserver = new ContactChangeObserver());
 		}
 
 	}
@@ -126,6 +126,10 @@ public class WickrSherlockListActivity extends SherlockListActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (contactChangeObserver != null) {
+			getContentResolver().unregisterContentObserver(contactChangeObserver);
+			contactChangeObserver = null;
+		}
 		super.onDestroy();
 
 	}
@@ -185,12 +189,15 @@ public class WickrSherlockListActivity extends SherlockListActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
 	}
 
 	private ProgressDialog loadingDialog;
+
+	private ContactChangeObserver contactChangeObserver = null;
 
 	private Handler messageHandler = new Handler();
 
