@@ -1808,9 +1808,9 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
     	 */
     	public void retryMessageSendInConvo(WickrConvo retryConvo) {
     		 WickrComposeCtx composeCtx;
-    		 WickrOutbox outbox = (WickrOutbox)message;
+    		 long ttl = message.isInbox() ? mCurrentTtl : ((WickrOutbox)message).getTTL();
              if (message.getAudioBody() == null) {
-                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_TXT_MESSAGE, retryConvo, outbox.getTTL());
+                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_TXT_MESSAGE, retryConvo, ttl);
                  composeCtx.setText(message.getCachedText());
                  if (message.getAttachments() != null) {
                      for (WickrAttachment attachment : message.getAttachments()) {
@@ -1818,7 +1818,7 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
                      }
                  }
              } else {
-                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_AUDIO_MESSAGE, retryConvo, outbox.getTTL());
+                 composeCtx = new WickrComposeCtx(WickrMsgClass.WICKR_AUDIO_MESSAGE, retryConvo, ttl);
                  composeCtx.setAudio(message.getAudioBody());
              }
              WickrSession.getActiveSession().getUploadQueue().enqueueComposeContext(composeCtx);
@@ -2348,8 +2348,8 @@ public class ConvoDetailActivity extends WickrSherlockFragmentActivity implement
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
-			super.onStop();
 		}	
+		super.onStop();
 	}
 	
 	public void clearWickrAttachmentManager()
