@@ -1,5 +1,6 @@
 package com.lanbetro.gui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -164,7 +165,9 @@ public class ContactManagementFragment extends WickrSherlockListFragment {
                     if(countryCodeInserted) {
                         doNotAddCountryCode = true;
                     }
+                }
 
+                if(s.length() == 0) {
                     friendMergeAdapter = getFriendMergeAdapter();
                     ContactManagementFragment.this.setListAdapter(friendMergeAdapter);
                     friendMergeAdapter.setActive(customSearchTextView, false);
@@ -432,7 +435,8 @@ public class ContactManagementFragment extends WickrSherlockListFragment {
     }
 
     private void reloadContactsWithProgress() {
-        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        final Activity activity = getActivity();
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(getResources().getString(R.string.Loading_Contacts));
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -454,11 +458,14 @@ public class ContactManagementFragment extends WickrSherlockListFragment {
 
                         // The adapter update and dismissing the progress dialog must run on the UI
                         // thread, because they touch views.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateContactsAdapter(contactFetcher.getContacts());
-                                progressDialog.dismiss();
+                                // A dialog of a screen that is gone has no window to leave.
+                                if (getActivity() != null) {
+                                    progressDialog.dismiss();
+                                }
                             }
                         });
 
