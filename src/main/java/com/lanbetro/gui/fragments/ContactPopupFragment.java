@@ -93,7 +93,7 @@ public class ContactPopupFragment extends DialogFragment implements WickrPrivacy
 	private EditText nameEditText;
 	private DialogInterface.OnDismissListener dismissInterface = null;
 	/**
-	 * Only searchForUser sets this field; onDismiss cancels it if it is set.
+	 * searchForUser and the contact lookup in onResume set this field; onDismiss cancels it if it is set.
 	 */
 	WickrUserValidator newValidator;
 	
@@ -154,10 +154,10 @@ public class ContactPopupFragment extends DialogFragment implements WickrPrivacy
 		    }
 		});
 	
-		if(mode == WickrContactPopupMode.WICKR_CONTACT_CONTACT){
-			// This local shadows the newValidator field, so onDismiss does not cancel the contact
-			// validator started here.
-			WickrContactValidator newValidator = new WickrContactValidator(this, currentContact);
+		if(mode == WickrContactPopupMode.WICKR_CONTACT_CONTACT && newValidator == null){
+			// The contact validator is kept in the newValidator field, so onDismiss cancels it,
+			// and it is started only on the first resume.
+			newValidator = new WickrContactValidator(this, currentContact);
 			try {
 				newValidator.start();
 			} catch (WickrLibraryException e) {
