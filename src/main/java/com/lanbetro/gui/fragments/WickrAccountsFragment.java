@@ -325,12 +325,6 @@ public class WickrAccountsFragment extends WickrSherlockListFragment implements
 												R.string.Suspending_Device));
 								accountsManager.suspendDevice(devices.get(i));
 
-								// Rows above this device will shift up once the row is removed.
-								// For example, if this device is at 3 and row 1 is suspended, it
-								// moves to 2. This update happens before the server reply.
-								if (i < thisDeviceIndex)
-									thisDeviceIndex--;
-
 								dialog.cancel();
 							}
 						})
@@ -484,6 +478,11 @@ public class WickrAccountsFragment extends WickrSherlockListFragment implements
 			// remove the device
 			deviceAdapter.remove(selectedDeviceToSuspend);
 			devices.remove(selectedDeviceIndex);
+			// Rows above this device shift up once the row is removed.
+			// For example, if this device is at 3 and row 1 is suspended, it
+			// moves to 2. This update happens when the server confirms.
+			if (selectedDeviceIndex < thisDeviceIndex)
+				thisDeviceIndex--;
 			selectedDeviceToSuspend = null;
 			deviceAdapter.notifyDataSetChanged();
 
