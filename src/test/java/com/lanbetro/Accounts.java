@@ -147,6 +147,16 @@ public final class Accounts {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** Has the stand-in server answer the script with an HTTP error the given number of times, then as before; set the count to 0 to end it early. */
+	public static java.util.concurrent.atomic.AtomicInteger fail(String script, int times) {
+		StandInServer server = StandInServer.get();
+		java.util.Map<String, StandInServer.Handler> handlers = ReflectionHelpers.getField(server, "handlers");
+		StandInServer.Handler served = handlers.get(script);
+		java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(times);
+		server.on(script, form -> left.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? new StandInServer.Reply(500, "text/plain", new byte[0]) : served.handle(form));
+		return left;
+	}
+
 	/** Lets the background work and replies in flight land: returns once the main looper stays idle for 0.1 s. */
 	public static void settle() {
 		for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {

@@ -89,6 +89,26 @@ public class WizardKeyTest {
 		assertFalse(WickrSession.getActiveSession().getNeedsWizard());
 	}
 
+	/** When the server fails the find-friends scan of the address book, the wizard still goes on into the inbox. */
+	@Test
+	public void failedFriendScanStillEndsTheWizard() throws Exception {
+		ContactsTest.AddressBook.entries = new String[][] {{"9", "Gil G", "+15551230091"}};
+		Activity resume = Accounts.setUp("Erin01", "wizard pass", false);
+		Accounts.await(resume::isFinishing);
+		java.util.concurrent.atomic.AtomicInteger scans = Accounts.fail("getXUsers.php", Integer.MAX_VALUE);
+		try {
+			final Activity wizard = Accounts.next(resume);
+			Accounts.await(() -> step(wizard) instanceof WickrIDConnectFragment);
+			wizard.findViewById(R.id.nextButton).performClick();
+			Accounts.await(() -> step(wizard) instanceof WickrFindFriendsFragment);
+			wizard.findViewById(R.id.nextButton).performClick();
+			Accounts.await(wizard::isFinishing);
+			assertTrue(Accounts.next(wizard) instanceof WickrInboxFragmentActivity);
+		} finally {
+			scans.set(0);
+		}
+	}
+
 	/** Tab 2 opens the offer wall for the account; with no offers it shows nothing, and the inbox stays. */
 	@Test
 	public void offerWallTabOpens() throws Exception {

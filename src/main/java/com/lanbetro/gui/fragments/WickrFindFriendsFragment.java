@@ -244,6 +244,8 @@ public class WickrFindFriendsFragment extends WickrSherlockFragment {
 		contacts = WickrContactMan.splitContactArray(allContacts,
 				BATCH_SIZE);
 		int queryID = 0;
+		final ArrayList<String> searchStrings = new ArrayList<String>();
+		final ArrayList<String> queryIDs = new ArrayList<String>();
 
 		for (ArrayList<Contact> oneContactArrayList : contacts) {
 
@@ -260,23 +262,34 @@ public class WickrFindFriendsFragment extends WickrSherlockFragment {
 
 			// skip this batch if the query could not be built
 			if (!WickrSession.getActiveSession().getContactManager().isErrorState()) {
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-
-						if (isNewUser && isWizard) {
-							((WickrSherlockFragmentActivity) getActivity())
-									.onServerCallStarted(getResources().getString(
-											R.string.Loading__Please_Wait));
-						}
-
-						makeServerCallNoChangeInGUI(serverSearchString, queryIDString);
-					}
-				});
+				searchStrings.add(serverSearchString);
+				queryIDs.add(queryIDString);
 			}
 			// Incremented for skipped batches too, so ids can have gaps.
 			queryID++;
 		}
+
+		// All batches are sent from one UI-thread task, so none can answer before the rest are
+		// pending.
+		final android.app.Activity hostActivity = getActivity();
+		if (hostActivity == null || queryIDs.isEmpty()) {
+			return;
+		}
+		hostActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+
+				if (isNewUser && isWizard) {
+					((WickrSherlockFragmentActivity) hostActivity)
+							.onServerCallStarted(hostActivity.getResources().getString(
+									R.string.Loading__Please_Wait));
+				}
+
+				for (int i = 0; i < queryIDs.size(); i++) {
+					makeServerCallNoChangeInGUI(searchStrings.get(i), queryIDs.get(i));
+				}
+			}
+		});
 	}
 
 	// The maximum scan is a total weight, not a number of contacts
@@ -460,8 +473,19 @@ public class WickrFindFriendsFragment extends WickrSherlockFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
-				// Nothing to do
+				WickrSession.getActiveSession().getContactManager()
+						.finalizeContactQuery(queryID);
 
+				openRequests.remove(queryID);
+
+				// A failed batch records no scan time, but the wizard still moves on.
+				if (openRequests.size() == 0 && isNewUser && isWizard) {
+					((WickrSherlockFragmentActivity) getActivity())
+							.onServerCallFinished();
+					WickrSession.getActiveSession().setMigrationDoneV3(
+							true);
+					activity.advanceWizard();
+				}
 			}
 		};
 
