@@ -271,8 +271,8 @@ public class WickrIDConnectFragment extends WickrSherlockFragment  implements Wi
                        activity.onServerCallStarted(getResources().getString(R.string.Refreshing_ID_Connections));
                }
 
-               super.onResume();
 		   }
+		   super.onResume();
 	   }
 
     /**
