@@ -1,5 +1,6 @@
 package com.lanbetro.gui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -140,14 +141,15 @@ public class WickrInboxFragment extends WickrSherlockListFragment implements Ref
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View v, final int index, long arg3) {
+					// The convo is looked up by the long-pressed position when the dialog opens,
+					// not when Delete is tapped.
+					final WickrConvo selectedConvo = (WickrConvo)getListView().getItemAtPosition(index);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(getResources().getString(R.string.Are_you_sure_you_want_to_delete_this_conversation)).setCancelable(true)
 					    .setPositiveButton(getResources().getString(R.string.Delete), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
-					        		// The convo is looked up by the long-pressed position when
-					        		// Delete is tapped, not when the dialog opened.
-					        		final WickrConvo selectedConvo = (WickrConvo)getListView().getItemAtPosition(index);
 					        		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+					        		final Activity host = getActivity();
 					        		progressDialog.setIndeterminate(true);
 					        		progressDialog.setCancelable(false);
 					        		progressDialog.setMessage(getResources().getString(R.string.deleting_conversation));
@@ -161,10 +163,13 @@ public class WickrInboxFragment extends WickrSherlockListFragment implements Ref
 					        				selectedConvo.delete();
 					        				
 					        				
-					        				getActivity().runOnUiThread(new Runnable() {
+					        				host.runOnUiThread(new Runnable() {
 					        					public void run() {
-					        						progressDialog.dismiss();
 					        						adapter.notifyDataSetChanged();
+					        						if (getActivity() == null) {
+					        							return;
+					        						}
+					        						progressDialog.dismiss();
 					        						// This broadcast reaches msgQueueRefreshReceiver
 					        						// only while the fragment is resumed, which clears
 					        						// the net-issue badge and redraws the list.
