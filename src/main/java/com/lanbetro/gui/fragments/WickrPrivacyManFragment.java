@@ -430,11 +430,13 @@ public class WickrPrivacyManFragment extends WickrSherlockListFragment implement
 	}
   
 	/**
-	 * Re-registers and rebuilds the adapter so changes made while paused are shown.
+	 * Re-registers once the menu exists and rebuilds the adapter so changes made while paused are shown.
 	 */
 	public void onResume()
 	{
-		WickrSession.getActiveSession().setPrivacyManagerGUI(this);
+		if (menu != null){
+			WickrSession.getActiveSession().setPrivacyManagerGUI(this);
+		}
 		setListDataAdapter(); 
 		super.onResume();
 	}
