@@ -401,7 +401,9 @@ public class WickrSecureVideoFragment extends com.commonsware.cwac.camera.Camera
 
 				if (keyValidation){
 
-                    customHandler.postDelayed(updateTimerThread, 0);
+                    customHandler.removeCallbacks(updateTimerThread);
+                    if (isRecording && keyValidationStr != null)
+                        customHandler.postDelayed(updateTimerThread, 0);
 
                     if (!isRecording()) {
                     }
@@ -458,6 +460,12 @@ public class WickrSecureVideoFragment extends com.commonsware.cwac.camera.Camera
         flashButton.setImageResource(R.drawable.flash_off);
       }
       super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+      customHandler.removeCallbacks(updateTimerThread);
+      super.onDestroy();
     }
     
 	public void recordingToggle()
@@ -783,7 +791,12 @@ public class WickrSecureVideoFragment extends com.commonsware.cwac.camera.Camera
                     if (stop == true){
                         stop = false ;
                         replay = false;
-				        button.setImageResource(R.drawable.ic_navigation_refresh_light);
+				        button.post(new Runnable() {
+				            @Override
+				            public void run() {
+				                button.setImageResource(R.drawable.ic_navigation_refresh_light);
+				            }
+				        });
                         return "Executed" ;
                     }
 
