@@ -45,6 +45,8 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
     private boolean superShredRunning = false;
     private ProgressDialog completingDialog = null;
     private boolean wantsOut = false;
+    private ServiceConnection shredderConnection = null;
+    private Context shredderBindContext = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -113,7 +115,8 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
 	                        shredderService.doSuperShred();
 	                    } else {
 	                        // The session holds the service only while auto-shred is on: bind it for this run
-	                        getActivity().getApplicationContext().bindService(new Intent(getActivity(), ShredderService.class), new ServiceConnection() {
+	                        shredderBindContext = getActivity().getApplicationContext();
+	                        shredderBindContext.bindService(new Intent(getActivity(), ShredderService.class), shredderConnection = new ServiceConnection() {
 	                            @Override
 	                            public void onServiceConnected(ComponentName name, IBinder binder) {
 	                                shredderService = ((ShredderService.ShredderBinder) binder).getService();
@@ -142,6 +145,13 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
 		}
     }
 	
+
+	private void unbindShredderService() {
+		if (shredderConnection != null) {
+			shredderBindContext.unbindService(shredderConnection);
+			shredderConnection = null;
+		}
+	}
 
 	private void setRadioButtonsEnabled(boolean enabled) {
 		for (int i=0; i<autoShredSpeedRadioGroup.getChildCount(); i++)
@@ -183,7 +193,6 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
     @Override
     public void onResume()
     {
-    	if (activityHasError == false)
 	        super.onResume();
     }
 
@@ -195,13 +204,14 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
 	            shredderHasProgress(-1);
 	            shredderService.cancelSuperShred();
 	        }   
-	        super.onPause();
     	}
+	        super.onPause();
     }
 
     @Override
     public void onDestroy()
     {
+    	unbindShredderService();
     	if (activityHasError == false) {
 	        // Undoes the keep-screen-on flag added in onActivityCreated.
 	        getSherlockActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -233,6 +243,7 @@ public class WickrShredderFragment extends WickrSherlockFragment implements Wick
             @Override
             public void run() {
                 setRadioButtonsEnabled(true);
+                unbindShredderService();
                 percentComplete.setVisibility(View.GONE);
                 progress.setVisibility(View.GONE);
                 progress.setProgress(0);
