@@ -59,6 +59,20 @@ public class WickrWelcomeFragment extends WickrSherlockFragment implements Wickr
     }
     
     @Override
+    public void onDestroyView() {
+        stopNonSyncClock();
+        super.onDestroyView();
+    }
+
+    private void stopNonSyncClock() {
+        if( nonSyncClock != null ) {
+            nonSyncClock.stop( 2 );
+            nonSyncClock.removeListener( this );
+            nonSyncClock = null;
+        }
+    }
+
+    @Override
     public void wickrServerCallStarted() {
     }
     
@@ -101,15 +115,19 @@ public class WickrWelcomeFragment extends WickrSherlockFragment implements Wickr
     //Moves the progress bar on each tick and advances once the clock passes 100
     @Override
     public void wickrAppClockDidTick() {
+        // Read once, as onDestroyView may stop the clock and clear the field meanwhile.
+        WickrAppClock clock = nonSyncClock;
+        if( clock == null ) return;
         // Clock time up to 100 is shown directly as progress.
-        if( nonSyncClock.getCurrentTime() <= 100 ) {
-            backupRestoreSeekBar.setProgress((int) nonSyncClock.getCurrentTime() );
+        if( clock.getCurrentTime() <= 100 ) {
+            backupRestoreSeekBar.setProgress((int) clock.getCurrentTime() );
         }
         else {
-            nonSyncClock.stop( 2 );
+            clock.stop( 2 );
             // The listener is removed so no later tick advances the wizard again; the backup
             // callbacks can also call moveToNextWizard.
-            nonSyncClock.removeListener( this );
+            clock.removeListener( this );
+            nonSyncClock = null;
 //            now that we've stopped, move on to the next wizard screen
             moveToNextWizard();
         }
