@@ -46,8 +46,8 @@ public class WickrContactBookAdapter extends ArrayAdapter<Contact> implements Se
     public WickrContactBookAdapter(ArrayList<Contact> contacts, Context ctx, boolean showInvite) {
         super(ctx, R.layout.item_contact_filter, contacts);
         this.ctx = ctx;
-        // Separators and section indexes are computed from the list's order at this point, before
-        // notifyDataSetChanged at the end sorts it.
+        // The list is sorted first so separators and section indexes match the displayed order.
+        Collections.sort(contacts, new WickrContactComparator());
         this.assignSeparatorPositions(contacts);
         this.contacts = contacts;
         this.showInvite = showInvite;
@@ -124,8 +124,8 @@ public class WickrContactBookAdapter extends ArrayAdapter<Contact> implements Se
             headerView.setVisibility(View.VISIBLE);
             headerView.setText("Android "+ctx.getResources().getString(R.string.Contacts));
         } else {
-            // separatorAtIndex is indexed by position in the list given to the constructor and is
-            // sized to that list.
+            // separatorAtIndex is indexed by position in the current list and is sized to that
+            // list.
             if(separatorAtIndex[position]) {
                 headerView.setVisibility(View.VISIBLE);
                 String s = contacts.get(position).displayName.substring(0, 1).toUpperCase();
@@ -250,6 +250,7 @@ public class WickrContactBookAdapter extends ArrayAdapter<Contact> implements Se
             int l = filteredContacts.size();
             for (int i = 0; i < l; i++)
                 add(filteredContacts.get(i));
+            assignSeparatorPositions(contacts);
             notifyDataSetInvalidated();
         }
     }
