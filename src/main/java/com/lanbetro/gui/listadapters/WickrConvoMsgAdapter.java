@@ -519,6 +519,7 @@ public class WickrConvoMsgAdapter extends BaseAdapter  {
 		final WickrInbox thisInbox = (WickrInbox)thisMessage;
 
 		// make sure everything is cleared out to start
+		inboxViewHolder.rootLayout.setVisibility(View.VISIBLE);
 		inboxViewHolder.dateChangedLayout.setVisibility(View.GONE);
 		inboxViewHolder.senderChangedTextView.setVisibility(View.GONE);
         inboxViewHolder.msgContentTextView.setVisibility(View.GONE);
@@ -657,9 +658,10 @@ public class WickrConvoMsgAdapter extends BaseAdapter  {
             });
 		} else if (thisInbox.getMsgClass() == WickrMsgClass.WICKR_KEY_REQUEST_MESSAGE) {
         inboxViewHolder.decryptImageView.setVisibility(View.GONE);
-             // Stored in an adapter-wide field that the in-person button reads at click time. It
-             // therefore holds the sender of whichever key-request row was bound most recently.
-             otherUser = thisInbox.getSender().getUserIDHash();
+             // Captured for this bind, so the in-person button opens verification for this row's
+             // sender. The adapter-wide field still holds the most recently bound sender.
+             final String senderIDHash = thisInbox.getSender().getUserIDHash();
+             otherUser = senderIDHash;
             String messageString =  thisInbox.getSender().getPrimaryName().toString() +" " + ctx.getString(R.string.requests_that_you_verify_your_key_);
             // Zero-width no-break spaces are removed only for the emptiness check. The text shown
             // is the original string.
@@ -696,7 +698,7 @@ public class WickrConvoMsgAdapter extends BaseAdapter  {
 
                             Intent i = new Intent(ctx,
                                     IntroBeforeKeyVerificationActivity.class);
-                            i.putExtra("userIDHash", otherUser);
+                            i.putExtra("userIDHash", senderIDHash);
                             WickrUtil.startActivity(ctx,i);
                             dialog.dismiss();
                         }
