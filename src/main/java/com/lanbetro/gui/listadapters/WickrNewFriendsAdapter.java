@@ -179,6 +179,7 @@ public class WickrNewFriendsAdapter extends ArrayAdapter<WickrFriend> implements
                         thisUser.getWickrUserGroup().setIsStarred(true);
                     }
                 }
+                notifyDataSetChanged();
                 Intent mesgIntent = new Intent();
                 LocalBroadcastManager.getInstance(WickrSession.getActiveSession().getContext()).sendBroadcast(mesgIntent);
             }
