@@ -52,6 +52,7 @@ public class WickrSearchAdapter extends ArrayAdapter<Contact> implements Section
 		context=ctx;
 		
 		  // Remember the first position of each initial letter
+        Collections.sort(contacts, new WickrContactComparator());
         alphaIndexer = new HashMap<String, Integer>();
         for (int i = 0; i < contacts.size(); i++)
         {
