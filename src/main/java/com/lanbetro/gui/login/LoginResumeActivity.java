@@ -1005,6 +1005,12 @@ public class LoginResumeActivity extends WickrNoTitleFragmentActivity
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) 
 				{
+					if (WickrSession.getActiveSession() != null)
+						WickrSession.getActiveSession().useSingleThreadPool(false);
+
+					// Only the network login path still waits here for a result.
+					if (appClockValue == -1)
+						showErrorValue("Check Connection");
 				}
 			};
 
