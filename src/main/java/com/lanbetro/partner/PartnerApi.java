@@ -64,7 +64,7 @@ public class PartnerApi {
     private static final String URL_INVITE_TO_MESSENGER = PARTNER_URL + "/inviteToMessenger.php";
     private static final String URL_GET_USER_BALANCE = PARTNER_URL + "/getUserBalance.php";
 
-    private static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     /**
      * The token of the last getToken, and the app id of the session it was given to. A session of
