@@ -145,6 +145,33 @@ public class MessagingTest {
 		await(() -> convos.getCount() == 1);
 	}
 
+	/** A message check and then a download that the server fails are tried again on the next refresh: the message arrives and reads. */
+	@Test
+	public void failedCheckAndDownloadAreTriedAgain() throws Exception {
+		Accounts.register("bob10", "bob pass");
+		send(newConversation(Accounts.register("alice10", "alice pass"), "bob10"), "second try");
+		java.util.concurrent.atomic.AtomicInteger checks = Accounts.fail("newMessageCheck.php", 1), downloads = Accounts.fail("downloadMessage.php", 1);
+		try {
+			Activity bobInbox = Accounts.setUpExisting("bob10", "bob pass");
+			ListView convos = (ListView) bobInbox.findViewById(android.R.id.list);
+			await(() -> checks.get() == 0);
+			await(() -> {
+				if (convos.getCount() == 0 || downloads.get() > 0) {
+					clickRefresh(bobInbox);
+				}
+				return convos.getCount() == 1 && downloads.get() == 0;
+			});
+			ListView messages = (ListView) open(bobInbox, convos).findViewById(R.id.list);
+			await(() -> {
+				messages.performItemClick(row(messages, 0), 0, 0);
+				return "second try".equals(text(row(messages, 0), R.id.msgContentView));
+			});
+		} finally {
+			checks.set(0);
+			downloads.set(0);
+		}
+	}
+
 	/** A recipient that does not exist is refused: the search says so and sending stays off. */
 	@Test
 	public void unknownRecipientIsRefused() throws Exception {

@@ -226,6 +226,7 @@ public class WickrDownloadManagerService extends Service {
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+					allDownloadsComplete(null);
 				}
 			};
 			// post takes no parameters of its own, so the parameters must be set on the shared
@@ -344,6 +345,14 @@ public class WickrDownloadManagerService extends Service {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+				messageQueue.saveDownloadStatus(inbox.getSrvMsgID(), new WickrAPICode(9));
+				// Left out of the acknowledgement, so the server offers it again on the next check.
+				messageQueue.removeFromQueue(inbox);
+				if(messageQueue.getTotalDownloadTask() == messageQueue.getNumberOfStatuses()) {
+					allDownloadsComplete(messageQueue.getMsgQueueAsArray());
+					messageQueue.resetQueue();
+					onQueueFinish();
+				}
 			}
 		};
 		String downloadString = inbox.getSecureDownloadString();
