@@ -83,7 +83,8 @@ public class WickrFriendFinderService extends Service {
 		// A null or unparseable last scan time counts as 0, so the threshold passes and a scan
 		// runs.
 		try {scanTime = Long.parseLong(lastScanTime); } catch (Exception e) {}
-		long currentTime = System.currentTimeMillis();
+		// The scan time is written in seconds of the app clock.
+		long currentTime = WickrSession.getActiveSession().getLocalAppTime();
 		return currentTime - scanTime >= 86400L;
 	}
 	private void findFriends() {
@@ -110,6 +111,7 @@ public class WickrFriendFinderService extends Service {
 								@Override public void run( ) {
 									Looper.prepare( );
 									makeServerCall(serverSearchString, queryIDString);
+									Looper.loop( );
 								}
 							}).start();
 						}
@@ -140,8 +142,11 @@ public class WickrFriendFinderService extends Service {
 		    	if(openRequests.size() == 0) {
 		    		status = FindFriendServiceStatus.FINDER_COMPLETED;
 		    	}
+		    	// The answer ends this batch's thread.
+		    	Looper.myLooper().quit();
 		    }
 		    @Override public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+		    	Looper.myLooper().quit();
 		    }
 		    @Override public void onRetry(int retryNo) {
 		    }
