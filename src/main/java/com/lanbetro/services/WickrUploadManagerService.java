@@ -80,6 +80,8 @@ public class WickrUploadManagerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(msgUploadFinishedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(msgUploadStartedReceiver);
 		mBinder = null;
 		uploadInProgress = false;
 		super.onDestroy();
