@@ -55,7 +55,7 @@ public class WickrAsyncHttp {
 		if (isAsync) {
 
 			// Ports 80 and 443 serve http and https.
-			asyncClient = new AsyncHttpClient(true, 80, 443);
+			asyncClient = new AsyncHttpClient(false, 80, 443);
 
             //start with some retry
             asyncClient.setMaxRetriesAndTimeout(1000000, 1000);
@@ -65,7 +65,7 @@ public class WickrAsyncHttp {
 		}
 		else {
 			//specify synch client
-			syncClient = new SyncHttpClient(true, 80, 443);
+			syncClient = new SyncHttpClient(false, 80, 443);
 			String authCreds = "Basic " + Base64.encodeToString("USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER".getBytes(), Base64.NO_WRAP);
 			syncClient.addHeader("Authorization", authCreds);
 		}
