@@ -156,6 +156,11 @@ public class MediaTest {
 		pickFromGallery(convo, gallery(Files.readAllBytes(tall.toPath()), 90));
 		shadowOf(convo).getNextStartedActivityForResult();
 		assertEquals(210, decode(WickrAttachmentManager.oneImage).getWidth());
+		pickFromGallery(convo, gallery(png(halves), 180));   // and one whose row gives 180 is turned upside down
+		shadowOf(convo).getNextStartedActivityForResult();
+		Bitmap upsideDown = decode(WickrAttachmentManager.oneImage);
+		assertEquals(160, upsideDown.getWidth());
+		assertClose(Color.YELLOW, upsideDown.getPixel(40, 50));
 
 		pickFromGallery(convo, gallery(png(halves), 0));
 		ShadowActivity.IntentForResult editor = shadowOf(convo).getNextStartedActivityForResult();

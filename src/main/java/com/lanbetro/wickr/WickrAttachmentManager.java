@@ -407,7 +407,7 @@ public class WickrAttachmentManager {
 				stream.close();
 				stream = null;
 				int orientation = getOrientation(chosenImage, mContext);
-				if(orientation>0)
+				for(int angle = 0; angle < orientation; angle += 90)
 				{
 					sendingBitmap = rotateBitmap(sendingBitmap);
 				}
@@ -506,7 +506,7 @@ public class WickrAttachmentManager {
 				stream.close();
 				stream = null;
 				int orientation = getOrientation(data.getData(), mContext);
-				if(orientation>0)
+				for(int angle = 0; angle < orientation; angle += 90)
 				{
 					sendingBitmap = rotateBitmap(sendingBitmap);
 				}

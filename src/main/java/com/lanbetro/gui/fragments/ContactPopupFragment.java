@@ -632,8 +632,9 @@ public class ContactPopupFragment extends DialogFragment implements WickrPrivacy
 					is.close();
 
 
-					// Any non-zero orientation triggers a rotation.
-					if (WickrAttachmentManager.getOrientation(data.getData(), getActivity()) != 0){
+					// Turned a quarter at a time until upright; an unknown orientation (-1) is not turned.
+					int orientation = WickrAttachmentManager.getOrientation(data.getData(), getActivity());
+					for (int angle = 0; angle < orientation; angle += 90){
 						returnedBitmap = WickrAttachmentManager.rotateBitmap(returnedBitmap);
 					}
 
