@@ -75,7 +75,7 @@ public class WickrCache<E>
 	private void trimCache()
 	{
 
-		while(internalArrayList.size() >= capacity)
+		while(internalArrayList.size() > capacity)
 		{
 			if(cacheInterface!= null)
 			{
