@@ -132,12 +132,15 @@ public class WickrConvo extends WickrDBObject {
             // change together.
             querybuilder.PARAMETER = new String[]{"vGroupID","unreadMessages","lastUser","lastTimestamp","needsInfo","vGroupTagSec","isSticky","isHidden","isStarred","shouldDisplayInConvoList","ttl"};
             querybuilder.WHERE_CLAUSE = new String[]{"_id"," = ",""+convoID};
+            int lastUserID = -1;
             Cursor result = WickrDBAdapter.readablDatabase.rawQuery(querybuilder.getSelectWickrConvo(), null);
             // If no row matches, the fields keep their defaults and id stays -1, so a later save
             // inserts a new row.
             while(result.moveToNext()){
                 vGroupID = result.getString(0);
                 unreadMessages = result.getInt(1);
+                if(!result.isNull(2))
+                    lastUserID = result.getInt(2);
                 lastTimestamp = result.getLong(3);
                 needsInfo = (result.getInt(4)==1 ? true : false);
                 vGroupTagSec = result.getBlob(5);
@@ -163,7 +166,10 @@ public class WickrConvo extends WickrDBObject {
 
             allUsers = new WickrUser[convoUserResult.getCount()];
             while(convoUserResult.moveToNext()){
-                allUsers[convoUserResult.getPosition()] = WickrUser.getUserWithID(convoUserResult.getString(0));
+                WickrUser user = WickrUser.getUserWithID(convoUserResult.getString(0));
+                allUsers[convoUserResult.getPosition()] = user;
+                if(user != null && user.getID() == lastUserID)
+                    lastUser = user;
             }
             convoUserResult.close();
         }
