@@ -51,6 +51,18 @@ public class WickrDBAdapter  extends SQLiteOpenHelper {
                 // file is converted only when it opens this other way. Otherwise false is returned
                 // and the file is left as it is.
                 success = WickrDBAdapter.encryptDatabaseIfNeeded(ctx, WickrDBAdapter.DATABASE_NAME, password);
+                if (success) {
+                    // The helper still holds the plaintext handle, so close it and open the
+                    // converted file with the passphrase.
+                    try {
+                        sharedAdapter.close();
+                        writableDatabase = sharedAdapter.getWritableDatabase(password);
+                        readablDatabase = sharedAdapter.getReadableDatabase(password);
+                    }
+                    catch (Throwable t2) {
+                        success = false;
+                    }
+                }
                 if (!success) {
                     // Clearing the helper is what lets a later initializeDB call try again.
                     // Without it the null check above would skip all future attempts.
