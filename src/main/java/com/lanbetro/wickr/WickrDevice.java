@@ -54,6 +54,10 @@ public class WickrDevice {
     	return contactBackupTime;
     }
     
+    public int hashCode(){
+    	return appid == null ? 0 : appid.hashCode();
+    }
+    
     public boolean equals(Object obj){
 		// Equality uses appid alone. A null or non-WickrDevice argument throws instead of
 		// returning false, and so does a null appid.
