@@ -223,6 +223,8 @@ public class WickrDeviceMan extends WickrManager{
 		        @Override
 		        public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 		                Throwable arg3) {
+		        	accountInterface.wickrServerCallReturned();
+		        	accountInterface.wickrOnServerError("Network Error. Cannot change the Sync mode!");
 		
 		        	
 		        }
@@ -513,6 +515,8 @@ public class WickrDeviceMan extends WickrManager{
 
            @Override
            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable throwable) {
+        	   if(accountInterface!=null)
+        		   accountInterface.wickrOnServerError("Network Error");
            }
 
            @Override
@@ -569,6 +573,8 @@ public class WickrDeviceMan extends WickrManager{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable throwable) {
+            	if(accountInterface!=null)
+            		accountInterface.wickrOnServerError("Network Error");
             }
 
             @Override
@@ -642,6 +648,8 @@ public class WickrDeviceMan extends WickrManager{
 			      @Override
 			      public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 			                Throwable arg3) {
+			    	  if(accountInterface!=null)
+			    		  accountInterface.wickrOnServerError("Failed to get account information");
 			        	
 			      }
 			
