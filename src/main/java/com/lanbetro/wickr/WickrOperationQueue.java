@@ -19,14 +19,14 @@ public class WickrOperationQueue extends Service implements WickrQueueInterface{
         operations = new ArrayList<WickrOperation>();
     }
 
-    public void addOperation(WickrOperation op){
+    public synchronized void addOperation(WickrOperation op){
         operations.add(op);
         // Starts work only when the list goes from empty to one. Later additions wait for the
         // running operation to complete.
         if(operations.size() == 1) startNext();
     }
 
-    public void startNext(){
+    public synchronized void startNext(){
         // While cancelAllOperations runs, completions must not start the next queued operation.
         if(canceling) return;
         if(operations.size() > 0 && currentOperation == null){
