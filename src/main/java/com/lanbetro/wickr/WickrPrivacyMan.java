@@ -238,6 +238,8 @@ public class WickrPrivacyMan extends WickrDBObject {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] binaryData,
 						Throwable error) {
+					if (privacyManGui != null)
+						privacyManGui.wickrServerCallNetError();
 				}
 			};
 
@@ -278,13 +280,17 @@ public class WickrPrivacyMan extends WickrDBObject {
 
 				WickrAPICode privacyFuncStatus = WickrPrivacyMan.this.wickrGetPrivacyFuncAddRemoveStatus(apiStringByteArray, WickrPrivacyMan.this.getType().equals(WickrPrivacyType.WICKR_PRIVACY_WHITE), blockedUser, status);
 
-				// This branch always adds the user to currentMembers and marks it hidden, whatever
-				// the list mode.
+				// This branch marks the user hidden, then puts it onto a block list or takes it
+				// off an allow list.
 				if (!privacyFuncStatus.isError()){
-					blockedUser.setIsOnPrivacyList(true);
+					boolean onList = WickrPrivacyMan.this.getType().equals(WickrPrivacyType.WICKR_PRIVACY_BLACK);
+					blockedUser.setIsOnPrivacyList(onList);
 					blockedUser.setIsHidden(true);
 					blockedUser.save();
-					currentMembers.add(blockedUser);
+					if (onList)
+						currentMembers.add(blockedUser);
+					else
+						currentMembers.remove(blockedUser);
 
 					if (privacyManGui != null)
 						privacyManGui.wickrPrivacyManStatus(status, privacyFuncStatus, WickrUtil.BLOCK_USER_CALL);
