@@ -149,6 +149,7 @@ public class WickrSession extends WickrManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			activeSession = null;
 		}
 		return new WickrSession(account, password, devID, ctx);
 	}
