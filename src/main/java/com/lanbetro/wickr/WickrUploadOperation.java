@@ -116,6 +116,7 @@ public class WickrUploadOperation extends WickrOperation {
                                     ex.printStackTrace();
                                     WickrAPICode code = new WickrAPICode(-2);
                                     processError(code, code.toString("uploading your message", context), null);
+                                    complete();
                                 }
                             }
                         }
@@ -126,6 +127,7 @@ public class WickrUploadOperation extends WickrOperation {
                 ex.printStackTrace();
                 WickrAPICode code = new WickrAPICode(-2);
                 processError(code, code.toString("uploading your message", context), null);
+                complete();
             }
             if (getStatusDisplayInterface() != null) {
                 getStatusDisplayInterface().setStatus("Validating");
