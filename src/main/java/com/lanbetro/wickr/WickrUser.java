@@ -153,6 +153,7 @@ public class WickrUser extends WickrDBObject
             this.userAliasHash = uAliasSH;
             this.userAliasSecure = uAliasS;
             this.userNameSecure = uNameS;
+            this.isDecoded = false;
 
             //there was not an alias so we need to run a backup as there is new info
             WickrSession.getActiveSession().setNeedsContactBackup(true);
@@ -450,6 +451,9 @@ public class WickrUser extends WickrDBObject
     public String getSecondaryName()
     {
         String userAlias = this.getUserAlias();
+
+        if (userAlias == null)
+            return "";
 
         if (userAlias.contains("@axeso5"))
         {
@@ -962,7 +966,7 @@ public class WickrUser extends WickrDBObject
 
         for (WickrUser oneUser : users.values()) {
             // Hidden users and the "wickr" alias, compared case-insensitively, are left out.
-            if (oneUser.isHidden() == false && !oneUser.getUserAlias().equalsIgnoreCase("wickr")) {
+            if (oneUser.isHidden() == false && !"wickr".equalsIgnoreCase(oneUser.getUserAlias())) {
                 returnStrings.add(oneUser);
             }
         }
