@@ -514,8 +514,9 @@ public class WickrUtil {
     }
 
     /**
-     * This strips '+' and every non-digit, parses the digits against the default-locale region,
-     * and returns E.164 text, or null on any failure. For example, "(555) 123-4567" under a US
+     * This strips every non-digit except a leading '+', parses the digits against the
+     * default-locale region unless the '+' gives the country code, and returns E.164 text, or
+     * null on any failure. For example, "(555) 123-4567" under a US
      * locale becomes "5551234567" and then "+15551234567".
      */
     public static String checkForCountryCode(String stringNum) {
@@ -524,12 +525,14 @@ public class WickrUtil {
             phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            // Strip + Sign for the proto libraries
+            // Keep a leading + Sign so the proto libraries read the country code
+            String prefix = "";
             if (stringNum.startsWith("+")) {
+                prefix = "+";
                 stringNum = stringNum.substring(1, stringNum.length());
             }
 
-            stringNum = stringNum.replaceAll("\\D", "");
+            stringNum = prefix + stringNum.replaceAll("\\D", "");
             if (countryCode == null)
                 countryCode = CountryCode.getByCode(Locale.getDefault().getISO3Country());
             // Failures resolving the region here fall through to the generic catch, and the result
