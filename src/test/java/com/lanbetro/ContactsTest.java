@@ -97,7 +97,8 @@ public class ContactsTest {
 		Accounts.register("ctcarol", PW);
 		account("ctcarol@axeso5").linkedIds.put("+1 555 123 0042", 1);
 		Accounts.register("ctdave", PW);
-		addressBook(new String[]{"7", "Carol C", "+15551230042"}, new String[]{"8", "Nobody", "nobody@example.org"});
+		// Carol's second number comes after the linked one: every number of a contact is scanned.
+		addressBook(new String[]{"7", "Carol C", "+15551230042"}, new String[]{"7", "Carol C", "+15551230043"}, new String[]{"8", "Nobody", "nobody@example.org"});
 		Activity inbox = Accounts.login(PW);
 
 		Accounts.await(() -> WickrUser.getUserWithAlias("ctcarol@axeso5") != null);

@@ -224,13 +224,16 @@ public class ContactFetcher
 
             Contact con = contactHashMap.get(phoneContactID);
 
-            // Numbers starting with "#" are skipped. When an id appears again, a new Contact
-            // replaces the earlier one for that id.
+            // Numbers starting with "#" are skipped. When an id appears again, its number is
+            // added to the earlier Contact for that id.
             if (contactNumber != null && displayName != null && !contactNumber.startsWith("#"))
             {
-                con = new Contact(phoneContactID, contactName, displayName);
+                if (con == null)
+                {
+                    con = new Contact(phoneContactID, contactName, displayName);
 
-                contactHashMap.put(phoneContactID, con);
+                    contactHashMap.put(phoneContactID, con);
+                }
 
                 // The normalized number is preferred. Otherwise the raw number goes through
                 // checkForCountryCode; if that returns null, the contact stays in the map with no
@@ -294,13 +297,17 @@ public class ContactFetcher
             if (displayName == null)
                 displayName = contactAddress;
 
-            // Each row replaces any earlier contact with that id, so only the last address per id
+            // Rows with the same id add their address to one contact, so every address per id
             // is kept.
             if (contactAddress != null && displayName != null)
             {
-                Contact con = new Contact(emailContactID, contactName, displayName);
+                Contact con = contactHashMap.get(emailContactID);
+                if (con == null)
+                {
+                    con = new Contact(emailContactID, contactName, displayName);
 
-                contactHashMap.put(emailContactID, con);
+                    contactHashMap.put(emailContactID, con);
+                }
 
                 con.addEmail(contactAddress);
 
