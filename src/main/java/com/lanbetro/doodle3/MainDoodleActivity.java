@@ -598,11 +598,11 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 									.getLayoutParams();
 							int cutoffPx = WickrUtil.dpToPixels(64, MainDoodleActivity.this);
 
-							int widthDma = (arcMenu.getWidth() - cutoffPx) / 2;
-							int heightDma = (arcMenu.getHeight() - cutoffPx) / 2;
-							widthDma = -widthDma;
-							heightDma = -heightDma;
-							arcparams.setMargins(0, 0, widthDma, heightDma);
+							int rightMargin = (arcMenu.getWidth() - cutoffPx) / 2;
+							int bottomMargin = (arcMenu.getHeight() - cutoffPx) / 2;
+							rightMargin = -rightMargin;
+							bottomMargin = -bottomMargin;
+							arcparams.setMargins(0, 0, rightMargin, bottomMargin);
 
 							arcMenu.setLayoutParams(arcparams);
 							time++;
@@ -652,19 +652,19 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 	public void deselectAllStickers() {
 		colorWheelImageView.setVisibility(View.GONE);
 		if (stickersArray.size() > 0) {
-			for (UserEditableImageView uewu : stickersArray) {
-				uewu.deselect();
+			for (UserEditableImageView sticker : stickersArray) {
+				sticker.deselect();
 			}
 		}
 	}
 	public void deselectAllStickersExcept() {
 		colorWheelImageView.setVisibility(View.GONE);
 		if (stickersArray.size() > 0) {
-			for (UserEditableImageView uewu : stickersArray) {
+			for (UserEditableImageView sticker : stickersArray) {
 				// Leaves selected only the sticker whose own id equals its currentlySelectedId and
 				// deselects the rest. Each sticker calls this through its event listener.
-				if(uewu.currentlySelectedId!=uewu.getUniqueId()){
-					uewu.deselect();
+				if(sticker.currentlySelectedId!=sticker.getUniqueId()){
+					sticker.deselect();
 				}
 			}
 		}
@@ -697,13 +697,13 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 			for (int i = 0; i < TOP_MENU_ROTATE_DRAWABLES.length; i++) {
 				overlayLayoutItems.removeAllViews();
 				int drawable = TOP_MENU_ROTATE_DRAWABLES[i];
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
 				int padding = WickrUtil.dpToPixels(8, this);
-				sliv.setPadding(padding, 0, padding, 0);
+				stickerIcon.setPadding(padding, 0, padding, 0);
 				// The index set as the id is what the click handler switches on.
-				sliv.setId(i);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				stickerIcon.setId(i);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -740,19 +740,19 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 					}
 
 				});
-				topLayoutItems.addView(sliv);
+				topLayoutItems.addView(stickerIcon);
 			}
 			break;
 		case DRAW_MODE_TEXT:
 			for (int i = 0; i < TOP_MENU_TEXT_DRAWABLES.length; i++) {
 				int drawable = TOP_MENU_TEXT_DRAWABLES[i];
 
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
 				int padding = WickrUtil.dpToPixels(8, this);
-				sliv.setPadding(padding, 0, padding, 0);
-				sliv.setId(i);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				stickerIcon.setPadding(padding, 0, padding, 0);
+				stickerIcon.setId(i);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -761,18 +761,18 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 						// text added after it then sits on top in the FrameLayout. Item 0 adds
 						// only the text.
 						if (view.getId() != 0) {
-							UserEditableImageView uewu = new UserEditableImageView(
+							UserEditableImageView sticker = new UserEditableImageView(
 									MainDoodleActivity.this, getResources().getDrawable(
 											TEXT_OVERLAY_MENU[view.getId()]), stickersArray.size());
-							uewu.setCustomEventListener(new OnCustomEventListener() {
+							sticker.setCustomEventListener(new OnCustomEventListener() {
 								@Override
 								public void onEvent() {
 									deselectAllStickersExcept();
 								}
 							});
 
-							frameLayout.addView(uewu);
-							stickersArray.add(uewu);
+							frameLayout.addView(sticker);
+							stickersArray.add(sticker);
 						}
 
 						AutofitTextView captionTextView = new AutofitTextView(
@@ -783,30 +783,30 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 								android.R.style.TextAppearance_Large);
 						// The caption takes the color picked at the moment it is created.
 						captionTextView.setTextColor(color);
-						UserEditableImageView uewu = new UserEditableImageView(
+						UserEditableImageView sticker = new UserEditableImageView(
 								MainDoodleActivity.this, captionTextView, stickersArray.size(),
 								TEXT_OVERLAY_MENU[view.getId()]);
-						uewu.setCustomEventListener(new OnCustomEventListener() {
+						sticker.setCustomEventListener(new OnCustomEventListener() {
 							@Override
 							public void onEvent() {
 								deselectAllStickersExcept();
 							}
 						});
-						frameLayout.addView(uewu);
-						stickersArray.add(uewu);
+						frameLayout.addView(sticker);
+						stickersArray.add(sticker);
 
 					}
 				});
-				topLayoutItems.addView(sliv);
+				topLayoutItems.addView(stickerIcon);
 			}
 			break;
 		case DRAW_MODE_STICKERS:
 			for (int drawable : TOP_MENU_STICKERS_DRAWABLES) {
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
 				int padding = WickrUtil.dpToPixels(8, this);
-				sliv.setPadding(padding, 0, padding, 0);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				stickerIcon.setPadding(padding, 0, padding, 0);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -815,17 +815,17 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 
 					}
 				});
-				topLayoutItems.addView(sliv);
+				topLayoutItems.addView(stickerIcon);
 			}
 			break;
 		case DRAW_MODE_PAINT:
 			for (int drawable : TOP_MENU_PAINT_DRAWABLES) {
 				overlayLayoutItems.removeAllViews();
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
 				int padding = WickrUtil.dpToPixels(8, this);
-				sliv.setPadding(padding, 0, padding, 0);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				stickerIcon.setPadding(padding, 0, padding, 0);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// The index in the top bar decides the mode. The item at index 5 uses mode
@@ -876,7 +876,7 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 						}
 					}
 				});
-				topLayoutItems.addView(sliv);
+				topLayoutItems.addView(stickerIcon);
 			}
 			break;
 		}
@@ -897,9 +897,9 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 		switch (position) {
 		case 1:
 			for (int drawable : TOP_OVERLAY_MENU_DRAWABLES_TWO_THUMBNAILS) {
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// The tapped thumbnail's index in the strip picks the full-size sticker.
@@ -908,75 +908,75 @@ public class MainDoodleActivity extends WickrSherlockActivity {
 						// before filling.
 						int position = ((ViewGroup) view.getParent())
 								.indexOfChild(view);
-						UserEditableImageView uewu = new UserEditableImageView(
+						UserEditableImageView sticker = new UserEditableImageView(
 								MainDoodleActivity.this, getResources().getDrawable(
 										TOP_OVERLAY_MENU_DRAWABLES_TWO[position]),
 										stickersArray.size());
-						uewu.setCustomEventListener(new OnCustomEventListener() {
+						sticker.setCustomEventListener(new OnCustomEventListener() {
 							@Override
 							public void onEvent() {
 								deselectAllStickersExcept();
 							}
 						});
-						frameLayout.addView(uewu);
-						stickersArray.add(uewu);
+						frameLayout.addView(sticker);
+						stickersArray.add(sticker);
 					}
 				});
-				overlayLayoutItems.addView(sliv);
+				overlayLayoutItems.addView(stickerIcon);
 			}
 			break;
 		case 2:
 			for (int drawable : TOP_OVERLAY_MENU_DRAWABLES_THREE_THUMBNAILS) {
-				StickerIconImageView sliv = new StickerIconImageView(this);
-				sliv.setImageResource(drawable);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				StickerIconImageView stickerIcon = new StickerIconImageView(this);
+				stickerIcon.setImageResource(drawable);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						int position = ((ViewGroup) view.getParent())
 								.indexOfChild(view);
-						UserEditableImageView uewu = new UserEditableImageView(
+						UserEditableImageView sticker = new UserEditableImageView(
 								MainDoodleActivity.this, getResources().getDrawable(
 										TOP_OVERLAY_MENU_DRAWABLES_THREE[position]),
 										stickersArray.size());
-						uewu.setCustomEventListener(new OnCustomEventListener() {
+						sticker.setCustomEventListener(new OnCustomEventListener() {
 							@Override
 							public void onEvent() {
 								deselectAllStickersExcept();
 							}
 						});
-						frameLayout.addView(uewu);
-						stickersArray.add(uewu);
+						frameLayout.addView(sticker);
+						stickersArray.add(sticker);
 					}
 				});
-				overlayLayoutItems.addView(sliv);
+				overlayLayoutItems.addView(stickerIcon);
 
 			}
 			break;
 		case 0:
 			for (int drawable : TOP_OVERLAY_MENU_DRAWABLES_ONE_THUMBNAILS) {
-				StickerIconImageView sliv = new StickerIconImageView(
+				StickerIconImageView stickerIcon = new StickerIconImageView(
 						this);
-				sliv.setImageResource(drawable);
-				sliv.setOnClickListener(new View.OnClickListener() {
+				stickerIcon.setImageResource(drawable);
+				stickerIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						int position = ((ViewGroup) view.getParent())
 								.indexOfChild(view);
-						UserEditableImageView uewu = new UserEditableImageView(
+						UserEditableImageView sticker = new UserEditableImageView(
 								MainDoodleActivity.this,  getResources().getDrawable(
 										TOP_OVERLAY_MENU_DRAWABLES_ONE[position]),
 										stickersArray.size());
-						uewu.setCustomEventListener(new OnCustomEventListener() {
+						sticker.setCustomEventListener(new OnCustomEventListener() {
 							@Override
 							public void onEvent() {
 								deselectAllStickersExcept();
 							}
 						});
-						frameLayout.addView(uewu);
-						stickersArray.add(uewu);
+						frameLayout.addView(sticker);
+						stickersArray.add(sticker);
 					}
 				});
-				overlayLayoutItems.addView(sliv);
+				overlayLayoutItems.addView(stickerIcon);
 
 			}
 			break;
