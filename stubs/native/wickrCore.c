@@ -257,10 +257,10 @@ JNIEXPORT jstring JNICALL Java_com_lanbetro_wickr_WickrSession_activeSessionLogi
 	return m ? (jstring) (*env)->CallStaticObjectMethod(env, k, m, status, pushID, isResume, mids) : (jstring) 0;
 }
 
-JNIEXPORT jobject JNICALL Java_com_lanbetro_wickr_WickrSession_activeSessionProcessLoginResult(JNIEnv *env, jclass self, jbyteArray apia) {
+JNIEXPORT jobject JNICALL Java_com_lanbetro_wickr_WickrSession_activeSessionProcessLoginResult(JNIEnv *env, jclass self, jbyteArray loginResponse) {
 	jclass k = (*env)->FindClass(env, "wickrcore/WickrSessionCore");
 	jmethodID m = k ? (*env)->GetStaticMethodID(env, k, "activeSessionProcessLoginResult", "([B)Lcom/lanbetro/wickr/WickrLoginReceipt;") : NULL;
-	return m ? (jobject) (*env)->CallStaticObjectMethod(env, k, m, apia) : (jobject) 0;
+	return m ? (jobject) (*env)->CallStaticObjectMethod(env, k, m, loginResponse) : (jobject) 0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_lanbetro_wickr_WickrSession_libWickrVersion(JNIEnv *env, jclass self) {

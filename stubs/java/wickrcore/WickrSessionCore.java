@@ -120,9 +120,9 @@ final class WickrSessionCore {
 	 * "invalid": [ids], "message"?}. An account without a signing key (made before it had one) gets
 	 * a migration receipt. Never null: an unreadable reply is code 9.
 	 */
-	static WickrLoginReceipt activeSessionProcessLoginResult(byte[] apia) {
+	static WickrLoginReceipt activeSessionProcessLoginResult(byte[] loginResponse) {
 		try {
-			JSONObject r = new JSONObject(Core.text(apia));
+			JSONObject r = new JSONObject(Core.text(loginResponse));
 			int code = r.getInt("code");
 			JSONArray invalid = r.optJSONArray("invalid");
 			String[] ids = new String[invalid == null ? 0 : invalid.length()];

@@ -658,13 +658,13 @@ public class WickrSession extends WickrManager {
 	/**
 	 * Processes some log in response data. This method should be called from an async or separate thread.
 	 * 
-	 * @param apia
+	 * @param loginResponse
 	 *            - data returned from posting corresponding login string request to the API server
 	 * @return - WickrLoginReceipt object summarizing the result of the login
 	 */
-	public WickrLoginReceipt processLoginResult(byte[] apia) {
+	public WickrLoginReceipt processLoginResult(byte[] loginResponse) {
 
-		WickrLoginReceipt result = WickrSession.activeSessionProcessLoginResult(apia);
+		WickrLoginReceipt result = WickrSession.activeSessionProcessLoginResult(loginResponse);
 
 		// The clock, sync, key count and backup steps run only for a receipt without an error; the
 		// receipt is returned either way.
@@ -1184,7 +1184,7 @@ public class WickrSession extends WickrManager {
 
 	private static native String activeSessionLoginString(WickrStatus status, String pushID, boolean isResume, String[] mids);
 
-	private static native WickrLoginReceipt activeSessionProcessLoginResult(byte[] apia);
+	private static native WickrLoginReceipt activeSessionProcessLoginResult(byte[] loginResponse);
 
 	public static native String libWickrVersion();
 

@@ -56,7 +56,7 @@ public class WickrAccountsFragment extends WickrSherlockListFragment implements
 	private int selectedDeviceIndex;
 	private String selectedDeviceToSuspend;
     private BroadcastReceiver cashBroadcastReceiver;
-    private TextView clanInfo;
+    private TextView messengerIdInfo;
     private TextView cashInfo;
 
 
@@ -156,12 +156,12 @@ public class WickrAccountsFragment extends WickrSherlockListFragment implements
                 }
             };
 
-			clanInfo = (TextView) activity.findViewById(R.id.secondID);
+			messengerIdInfo = (TextView) activity.findViewById(R.id.secondID);
 			cashInfo = (TextView) activity.findViewById(R.id.thirdID);
 			
 			activity.findViewById(R.id.divider2).setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.divider3).setVisibility(View.VISIBLE);
-			clanInfo.setVisibility(View.VISIBLE);
+			messengerIdInfo.setVisibility(View.VISIBLE);
 			cashInfo.setVisibility(View.VISIBLE);
 			cashInfo.setText("AxCash:");
 			
@@ -170,7 +170,7 @@ public class WickrAccountsFragment extends WickrSherlockListFragment implements
 				// Keeps the part before the first '@'. "abc@host" gives "abc", and a name with no
 				// '@' is shown whole.
 				String userNameVector[] = userName.split("@");
-				clanInfo.setText("Messenger ID: " + userNameVector[0]);
+				messengerIdInfo.setText("Messenger ID: " + userNameVector[0]);
 			}
 
 		}

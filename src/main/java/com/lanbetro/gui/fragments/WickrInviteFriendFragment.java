@@ -151,14 +151,14 @@ public class WickrInviteFriendFragment extends WickrSherlockFragment implements 
         }
         else
         {
-            WCInviteMethods wrickContact = new WCInviteMethods();
+            WCInviteMethods inviteMethods = new WCInviteMethods();
             if(modeType == 0)
             {
-                wrickContact.sendInviteByPhoneno(getActivity(), SelectedContact);
+                inviteMethods.sendInviteByPhoneno(getActivity(), SelectedContact);
             }
             else
             {
-                wrickContact.sendInviteByEmail(getActivity(), SelectedContact);
+                inviteMethods.sendInviteByEmail(getActivity(), SelectedContact);
             }
             // Unchecks the visible checkboxes so the next batch starts empty.
             removeAllChecks((ViewGroup)list);
@@ -239,10 +239,10 @@ public class WickrInviteFriendFragment extends WickrSherlockFragment implements 
                     // step.
                     Contact oneContact = contactAdapter.getItem(position);
 
-                        WCInviteMethods wrickContact = new WCInviteMethods();
+                        WCInviteMethods inviteMethods = new WCInviteMethods();
                         ArrayList<Contact> temp = new ArrayList<Contact>();
                         temp.add(oneContact);
-                        wrickContact.sendInviteByPhoneno(getActivity(), temp);
+                        inviteMethods.sendInviteByPhoneno(getActivity(), temp);
 
                 }
             });
