@@ -85,7 +85,7 @@ public class WickrFriendFinderService extends Service {
 		try {scanTime = Long.parseLong(lastScanTime); } catch (Exception e) {}
 		// The scan time is written in seconds of the app clock.
 		long currentTime = WickrSession.getActiveSession().getLocalAppTime();
-		return currentTime - scanTime >= 86400L;
+		return currentTime - scanTime >= WickrUtil.FRIEND_FINDER_THRESHOLD_TIME;
 	}
 	private void findFriends() {
 		new Thread( new Runnable( ) {

@@ -3,6 +3,7 @@ package com.lanbetro.wickr;
 import android.content.Context;
 
 import com.axeso5.messenger.R;
+import com.lanbetro.services.RegistrationService;
 
 /**
  * The result code of a server call. 0 is success, every other value is an error.
@@ -37,7 +38,7 @@ public class WickrAPICode {
 			case 4:
 				return ctx.getString(R.string.api_code_user_not_found, action);
 			case 9:
-			case -533:
+			case RegistrationService.NET_ERROR_CODE:
 				return ctx.getString(R.string.api_code_network_error, action);
 			case 16:
 				return ctx.getString(R.string.api_code_message_gone, action);

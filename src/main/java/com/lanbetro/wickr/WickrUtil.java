@@ -844,7 +844,7 @@ public class WickrUtil {
             lastScanLong = 0;
         } else {
             try {
-                lastScanLong = Long.parseLong((String) lastScan);
+                lastScanLong = Long.parseLong(lastScan);
             } catch (Exception e) {
                 lastScanLong = 0;
             }

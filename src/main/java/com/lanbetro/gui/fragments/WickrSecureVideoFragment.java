@@ -944,7 +944,7 @@ public class WickrSecureVideoFragment extends com.commonsware.cwac.camera.Camera
           recorder.setVideoEncodingBitRate(1000000);
           // The 30 s cap is longer than the roughly 19 s key-video auto-stop, so it limits plain
           // recordings.
-          recorder.setMaxDuration(30000); // 30 seconds
+          recorder.setMaxDuration(WickrSecureVideo.MAX_RECORDING_TIME);
       }
     } 
 }

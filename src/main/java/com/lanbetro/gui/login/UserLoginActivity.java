@@ -149,7 +149,7 @@ public class UserLoginActivity extends WickrNoTitleActivity {
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					//check for incorrect password
-					if (resultCode == -7) 
+					if (resultCode == LoginResumeActivity.INVALID_PASS) 
 					{
 						builder.setMessage(getResources().getString(R.string.You_have_entered_an_invalid_password));
 						// After a wrong password, the hidden link is shown and relabelled as the
@@ -165,7 +165,7 @@ public class UserLoginActivity extends WickrNoTitleActivity {
 							}
 						});
 					} 
-					else if(resultCode == -8) 
+					else if(resultCode == LoginResumeActivity.REACHED_MAX_LOGIN_ATTEMPT) 
 					{//if locked out, tell user the time obtained at start up
 						prefs = getSharedPreferences("prefs", 0);
 						Long timeLoginExpired = prefs.getLong("timeLoginExpired", 0);
