@@ -23,69 +23,57 @@ public class WickrQueryBuilder{
 
     public String getSelectWickerPrivacy(){
         setParameter("Wickr_PrivacyMan");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrUser(){
         setParameter("Wickr_User");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
     public String getSelectPartnerUser(){
         setParameter("Partner_User");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrApp(){
         setParameter("Wickr_App");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrMessage(){
         setParameter("Wickr_Message");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrConvoUser(){
         setParameter("Wickr_ConvoUser");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrConvo(){
         setParameter("Wickr_Convo");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getSelectWickrAccount(){
         setParameter("Wickr_Account");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
     public String getSelectWickrError(){
         setParameter("Wickr_Error");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
     public String getSelectWickrKeyPair(){
         setParameter("Wickr_KeyPair");
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     public String getUpdateQueary(){
-        String Query = setQueary(WickrQueryBuilder.UPDATE_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.UPDATE_QUERY);
     }
 
     public String getSelectQueary(){
-        String Query = setQueary(WickrQueryBuilder.SELECT_QUERY);
-        return Query;
+        return setQueary(WickrQueryBuilder.SELECT_QUERY);
     }
 
     /**
