@@ -1,11 +1,11 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
- * Invert filter: every colour component c becomes 255 - c, a photographic negative.
+ * Black white filter
  */
-public class InvertFilter
+public class BlackWhiteFilter
   implements IAndroidFilter
 {
     /**
@@ -21,7 +21,12 @@ public class InvertFilter
                 int g = imageIn.getGComponent(x,y);
                 int b = imageIn.getBComponent(x,y);
 
-                imageIn.setPixelColour(x,y,255-r,255-g,255-b);
+                // Weights sum to 1, so output stays within the input range; the cast truncates,
+                // e.g. pure red 255 gives 76.
+                int corfinal= (int)(0.3*r + 0.59*g + 0.11 *b);
+
+                imageIn.setPixelColour(x,y,corfinal,corfinal,corfinal);
+
             }
         }
         return imageIn;

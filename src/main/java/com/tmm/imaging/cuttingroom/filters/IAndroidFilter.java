@@ -1,6 +1,6 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
  * A filter changes the pixels of an image.

@@ -1,6 +1,6 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
  * Edge filter: Sobel edge detection on the grey image, drawn as dark lines on white, like a

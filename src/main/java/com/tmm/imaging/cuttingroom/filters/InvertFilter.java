@@ -1,11 +1,11 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
- * Black white filter
+ * Invert filter: every colour component c becomes 255 - c, a photographic negative.
  */
-public class BlackWhiteFilter
+public class InvertFilter
   implements IAndroidFilter
 {
     /**
@@ -21,12 +21,7 @@ public class BlackWhiteFilter
                 int g = imageIn.getGComponent(x,y);
                 int b = imageIn.getBComponent(x,y);
 
-                // Weights sum to 1, so output stays within the input range; the cast truncates,
-                // e.g. pure red 255 gives 76.
-                int corfinal= (int)(0.3*r + 0.59*g + 0.11 *b);
-
-                imageIn.setPixelColour(x,y,corfinal,corfinal,corfinal);
-
+                imageIn.setPixelColour(x,y,255-r,255-g,255-b);
             }
         }
         return imageIn;

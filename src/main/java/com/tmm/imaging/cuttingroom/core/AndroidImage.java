@@ -1,4 +1,4 @@
-package com.obmebex.imaging.cuttingroom.core;
+package com.tmm.imaging.cuttingroom.core;
 
 import android.graphics.Bitmap;
 

@@ -1,6 +1,6 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
  * Neon filter: the edges of each colour channel glow in their own colour on a black ground,

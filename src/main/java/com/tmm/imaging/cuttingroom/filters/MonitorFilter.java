@@ -1,6 +1,6 @@
-package com.obmebex.imaging.cuttingroom.filters;
+package com.tmm.imaging.cuttingroom.filters;
 
-import com.obmebex.imaging.cuttingroom.core.AndroidImage;
+import com.tmm.imaging.cuttingroom.core.AndroidImage;
 
 /**
  * Monitor filter: the image as seen on an old green-phosphor screen, green shades of its
