@@ -5,8 +5,8 @@ import android.os.Build;
 import android.view.ViewConfiguration;
 
 import com.bugsnag.android.Bugsnag;
-import com.selvolia.galgo.Galgo;
-import com.selvolia.galgo.GalgoOptions;
+import com.inaka.galgo.Galgo;
+import com.inaka.galgo.GalgoOptions;
 import com.lanbetro.wickr.WickrAccount;
 import com.lanbetro.wickr.WickrDBAdapter;
 import com.lanbetro.wickr.WickrSession;

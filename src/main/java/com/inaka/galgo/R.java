@@ -1,4 +1,4 @@
-package com.selvolia.galgo;
+package com.inaka.galgo;
 
 public final class R {
 	public final static class string {

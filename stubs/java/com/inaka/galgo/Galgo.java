@@ -1,9 +1,9 @@
 /*
- * Stand-in for com.selvolia.galgo.Galgo (Galgo, the on-screen log overlay, as relocated into this
- * package). The app only switches it on; with nothing ever logged through it there is no overlay
+ * Stand-in for com.inaka.galgo.Galgo (Galgo, the on-screen log overlay, served only from
+ * JitPack). The app only switches it on; with nothing ever logged through it there is no overlay
  * to draw, so enabling records the application context and the options it was given.
  */
-package com.selvolia.galgo;
+package com.inaka.galgo;
 
 import android.content.Context;
 
