@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: pictures, audio, the secure camera and video, and the doodle editor. */
+/** Pictures, audio, the secure camera and video, and the doodle editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

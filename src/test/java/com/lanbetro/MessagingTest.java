@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: messages between two accounts, driven through the inbox and conversation screens. */
+/** Messages between two accounts, driven through the inbox and conversation screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

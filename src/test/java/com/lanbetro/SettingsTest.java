@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the settings screens, opened from the inbox's menu, against the stand-in server. */
+/** The settings screens, opened from the inbox's menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
