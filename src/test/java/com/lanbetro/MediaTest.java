@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -240,7 +242,11 @@ public class MediaTest {
 		convo.findViewById(R.id.cameraOption).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Video
 		ShadowActivity.IntentForResult request = shadowOf(convo).getNextStartedActivityForResult();
-		Activity video = Robolectric.buildActivity(WickrSecureVideo.class, request.intent).setup().get();
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);   // with two cameras the screen is turned once before recording
+		Activity video = Robolectric.buildActivity(WickrSecureVideo.class, request.intent).setup().recreate().get();
 		ShadowLooper.idleMainLooper();
 		View record = video.findViewById(R.id.takeVideoButton);
 		record.performClick();
