@@ -3,6 +3,8 @@ package com.lanbetro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import wickrserver.StandInServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +145,9 @@ public class MessagingTest {
 				.addCategory("com.examplecorp.messenger").putExtra("num", "1"), null);
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		// with the inbox in front the notification only sounds, but the system still needs its small icon
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getAllNotifications().get(0).getSmallIcon());
 		await(() -> convos.getCount() == 1);
 	}
 
