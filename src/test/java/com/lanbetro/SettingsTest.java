@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -189,6 +190,29 @@ public class SettingsTest {
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		assertEquals(ShredderService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
 		assertEquals(6, started.get(started.size() - 1).getIntExtra("af_speed", 0));   // Fast
+	}
+
+	/** Turned while a page is open, the settings screen keeps one list, hidden under the page, and Back goes to it. */
+	@Test
+	public void turnedWithAPageOpenKeepsOneHiddenList() {
+		Activity inbox = Accounts.register("alice90", PW);
+		shadowOf(inbox).clickMenuItem(R.id.settings);
+		ActivityController<WickrSettingsActivity> shown = Robolectric.buildActivity(WickrSettingsActivity.class, shadowOf(inbox).getNextStartedActivity()).setup();
+		open(shown.get(), 5);
+		WickrSettingsActivity turned = shown.recreate().get();
+		ShadowLooper.idleMainLooper();
+		List<Fragment> lists = new java.util.ArrayList<Fragment>();
+		for (Fragment f : turned.getSupportFragmentManager().getFragments()) {
+			if (f instanceof com.lanbetro.gui.fragments.WickrSettingsListFragment) {
+				lists.add(f);
+			}
+		}
+		assertEquals(1, lists.size());
+		assertTrue(lists.get(0).isHidden());
+		turned.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertFalse(turned.isFinishing());
+		assertFalse(lists.get(0).isHidden());
 	}
 
 	/** A timed lock drops the remembered password; "never" asks for it, refuses a wrong one and keeps the right one. */
