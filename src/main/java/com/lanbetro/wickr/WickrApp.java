@@ -10,8 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class WickrApp extends WickrDBObject {
 
-	static WickrQueryBuilder qBuilder;
-	
 	private byte[] devIDSecure = null;
 	private byte[] pubeSecure = null;
 	private byte[] pubidSecure = null;
@@ -79,7 +77,7 @@ public class WickrApp extends WickrDBObject {
      * Returns -1 when no row matches. If several rows match, the _id of the last one read wins.
      */
     private static int getAppWithIDHash(String appIDSH) {
-    	qBuilder = new WickrQueryBuilder();
+    	WickrQueryBuilder qBuilder = new WickrQueryBuilder();
   		qBuilder.PARAMETER = new String[] {"_id"};
   		//double any quotes so the hash cannot break out of the quoted literal
   		qBuilder.WHERE_CLAUSE = new String[] {"appIDHash", " = ", "\"" + String.valueOf(appIDSH).replace("\"", "\"\"") + "\""};
@@ -138,7 +136,7 @@ public class WickrApp extends WickrDBObject {
      * here.
      */
     public WickrApp(int id, WickrUser user) {
-    	qBuilder = new WickrQueryBuilder();
+    	WickrQueryBuilder qBuilder = new WickrQueryBuilder();
     	
     	if (id != -1) {
 		  	//load the stored app entry with this id

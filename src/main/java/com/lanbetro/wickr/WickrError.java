@@ -16,9 +16,8 @@ public class WickrError extends WickrDBObject{
 	 */
 	public WickrError(int id, WickrMessage msg)
 	{
-		// qBuilder is static and shared, so each construction replaces the builder for all
-		// instances.
-		qBuilder = new WickrQueryBuilder();
+		// Each read builds its own query, so reads on other threads cannot change it.
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		if(id!=-1){ //the ide is a real id as opposed to a temporary id
 			qBuilder.PARAMETER = new String[] {"stringSec", "code", "userRef"};
 			qBuilder.WHERE_CLAUSE = new String []{"_id","=",""+id};
@@ -161,11 +160,6 @@ public class WickrError extends WickrDBObject{
 		}
 		return isNew;
 	}
-	
-    /**
-     * Query builder for the error table
-     */
-	static WickrQueryBuilder qBuilder;
 	
 	/**********************PRIVATE VARIABLES********************************************/
 	private byte[] errStringSec = null;

@@ -30,8 +30,6 @@ public class WickrInbox extends WickrMessage {
 
     private boolean unlockStateSynced = false;
 
-    static WickrQueryBuilder qBuilder;
-
     private int verifyStatus;
 
     private WickrInboxState state;
@@ -43,7 +41,7 @@ public class WickrInbox extends WickrMessage {
 
     public WickrInbox(int ID, WickrConvo newConvo)
     {
-        qBuilder = new WickrQueryBuilder();
+        WickrQueryBuilder qBuilder = new WickrQueryBuilder();
         qBuilder.PARAMETER = new String[]{"msgID", "timestamp", "type", "convo", "verifiedSender", "appSender", "userSender", "senderAppID", "senderUserID", "bodyText", "ch", "ttl", "ul", "bEnc", "msgIDs", "unlockStateSynced"};
         qBuilder.WHERE_CLAUSE = new String[]{"_id", " =?"};
         Cursor result = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrMessage(), new String[]{String.valueOf(ID)});
@@ -606,7 +604,7 @@ public class WickrInbox extends WickrMessage {
 
     public static boolean messageIsDuplicate(WickrInbox newMsg)
     {
-        qBuilder = new WickrQueryBuilder();
+        WickrQueryBuilder qBuilder = new WickrQueryBuilder();
         qBuilder.PARAMETER = new String[]{"_id"};
         qBuilder.WHERE_CLAUSE = new String[]{"msgID", " =?"};
         Cursor msgResult = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrMessage(), new String[]{String.valueOf(newMsg.srvMsgID)});
@@ -620,7 +618,7 @@ public class WickrInbox extends WickrMessage {
 
     public static WickrInbox[] getUndownloadedMessages()
     {
-        qBuilder = new WickrQueryBuilder();
+        WickrQueryBuilder qBuilder = new WickrQueryBuilder();
         qBuilder.PARAMETER = new String[]{"_id"};
         qBuilder.WHERE_CLAUSE = new String[]{"convo", " IS NULL AND ", "class", "=1"};
         Cursor results = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrMessage(), null);
@@ -650,7 +648,7 @@ public class WickrInbox extends WickrMessage {
 
     public static String[] getUnopenedMessageIDs()
     {
-        qBuilder = new WickrQueryBuilder();
+        WickrQueryBuilder qBuilder = new WickrQueryBuilder();
         qBuilder.PARAMETER = new String[]{"msgID"};
         qBuilder.WHERE_CLAUSE = new String[]{"(", "convo", " NOT NULL AND ", "class", "=1", ")", " AND ", "verifiedSender", "=1"};
         Cursor results = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrMessage(), null);

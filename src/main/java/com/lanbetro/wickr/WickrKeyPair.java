@@ -40,16 +40,13 @@ public class WickrKeyPair extends WickrDBObject {
 	/** True if this keypair has not yet been uploaded to the server */
 	private boolean needsUpload = true;
 	
-	/** SQL query builder */
-	static WickrQueryBuilder qBuilder;
-	
 	/**
 	 * Constructs a keypair object from database
 	 * @param identifier unique keypair ID
 	 */
 	public WickrKeyPair(long identifier){
 		//keypair not yet uploaded when created like this
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		// The "dnd" column holds the fallback flag; column order here fixes the cursor indexes
 		// read below.
 		qBuilder.PARAMETER = new String[] {"dnd", "expireTime",
@@ -101,7 +98,7 @@ public class WickrKeyPair extends WickrDBObject {
 	 */
 	public static void showAll(Context context) {
 		// Ordering by timestamp does not group equal identifiers; the sort below does that.
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		qBuilder.PARAMETER = new String[] {"timestamp", "identifier"};
 		qBuilder.ORDER_CLAUSE = new String[] {"timestamp"};
 
@@ -154,7 +151,7 @@ public class WickrKeyPair extends WickrDBObject {
 	 * @return true if key exists in database, false otherwise
 	 */
 	public static boolean hasExistingKeys() {
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		qBuilder.PARAMETER = new String[] {"identifier"};
 		
 		Cursor keyCursor = WickrDBAdapter.readablDatabase.rawQuery(qBuilder.getSelectWickrKeyPair(), null);
@@ -176,7 +173,7 @@ public class WickrKeyPair extends WickrDBObject {
 	public static void deleteOldFallbacks() {
 		// Any conversation with unread messages blocks deletion, because an old fallback may still
 		// be needed to decrypt them.
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		
 		// Check to make sure there are no unread convos
 		boolean shouldDelete = true;
@@ -211,7 +208,7 @@ public class WickrKeyPair extends WickrDBObject {
 	 */
 	public static WickrKeyPair getCurrentFallbackKeyPair() {
 		WickrKeyPair returnKeypair = null;
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		
 		qBuilder.PARAMETER = new String[] {"identifier", "timestamp"};
 		qBuilder.WHERE_CLAUSE = new String[] {"dnd", "=1"};
@@ -244,7 +241,7 @@ public class WickrKeyPair extends WickrDBObject {
 	public static void deleteExpired() {
 		long apptime = WickrSession.getActiveSession().getLocalAppTime();
 
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		qBuilder.PARAMETER = new String[] {"identifier"};
 		// An expireTime of 0 means no expiry has been set, so those rows are excluded.
 		qBuilder.WHERE_CLAUSE = new String[] {"dnd", "=0 AND (", "expireTime", "<"+apptime,
@@ -264,7 +261,7 @@ public class WickrKeyPair extends WickrDBObject {
 	 * Marks keys that should expire 30 days from now
 	 */
 	public static void markKeyExpireTimes() {
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		long highECID = WickrSession.getActiveSession().getHighECID();
 		// 2592000 seconds is 30 days (30 × 86400). Every matched key gets this same value.
 		long expireTimeToSet = WickrSession.getActiveSession().getLocalAppTime() + 2592000;
@@ -295,7 +292,7 @@ public class WickrKeyPair extends WickrDBObject {
 	 * @return WickrKeyPair object
 	 */
 	public static WickrKeyPair getKeyPairWithID(long keyID) {
-		qBuilder = new WickrQueryBuilder();
+		WickrQueryBuilder qBuilder = new WickrQueryBuilder();
 		qBuilder.PARAMETER = new String[] {"identifier"};
 		qBuilder.WHERE_CLAUSE = new String[] {"identifier", "="+keyID};
 		
