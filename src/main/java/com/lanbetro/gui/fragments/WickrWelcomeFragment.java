@@ -123,11 +123,9 @@ public class WickrWelcomeFragment extends WickrSherlockFragment implements Wickr
             backupRestoreSeekBar.setProgress((int) clock.getCurrentTime() );
         }
         else {
-            clock.stop( 2 );
             // The listener is removed so no later tick advances the wizard again; the backup
             // callbacks can also call moveToNextWizard.
-            clock.removeListener( this );
-            nonSyncClock = null;
+            stopNonSyncClock();
 //            now that we've stopped, move on to the next wizard screen
             moveToNextWizard();
         }
