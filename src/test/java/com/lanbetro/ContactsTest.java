@@ -72,13 +72,16 @@ public class ContactsTest {
 		assertEquals("ctnobody could not be found.", text(unknown, R.id.notFoundTextView));
 	}
 
-	/** Tapped address-book entries are checked: one whose e-mail an account linked opens as that user, another is not found. */
+	/**
+	 * Tapped address-book entries are checked: one whose e-mail an account linked opens as that user, another is not found.
+	 * A search that matches a contact's e-mail lists him by it and leaves his number in the address book.
+	 */
 	@Test
 	public void addressBookEntryCheckedInPopup() {
 		Accounts.register("ctnina", PW);
 		account("ctnina@axeso5").linkedIds.put("nina@example.org", 0);
 		Activity inbox = Accounts.register("ctoli", PW);
-		addressBook(new String[]{"5", "Nina", "Nina@Example.org"}, new String[]{"6", "Paul P", "+15551230099"});
+		addressBook(new String[]{"5", "Nina", "Nina@Example.org"}, new String[]{"6", "Paul P", "+15551230099"}, new String[]{"6", "Paul P", "paul@example.org"});
 		ContactManagementFragment contacts = contactsTab(inbox);
 
 		ContactPopupFragment nina = tapContact(contacts, "Nina@Example.org");
@@ -89,6 +92,13 @@ public class ContactsTest {
 		ContactPopupFragment paul = tapContact(contacts, "Paul P");
 		Accounts.await(() -> paul.getView().findViewById(R.id.inviteButton).getVisibility() == View.VISIBLE);
 		assertEquals("Paul P could not be found.", text(paul, R.id.notFoundTextView));
+		click(paul, R.id.closeButton);
+
+		// A search that matches his e-mail leaves his number in the address book.
+		((EditText) contacts.getView().findViewById(R.id.searchField)).setText("paul@");
+		Accounts.await(() -> contacts.getListAdapter().getCount() == 3);
+		assertEquals("Paul P (paul@example.org)", contacts.getListAdapter().getItem(1).toString());
+		assertEquals("[+15551230099]", ContactFetcher.getInstance().getContacts().stream().filter(c -> c.id.equals("6")).findFirst().get().numbers.toString());
 	}
 
 	/** The login scan of the address book finds the account that linked a contact's phone number. */

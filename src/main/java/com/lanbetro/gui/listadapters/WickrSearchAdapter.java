@@ -196,11 +196,12 @@ public class WickrSearchAdapter extends ArrayAdapter<Contact> implements Section
                  {
                      if (oneEmailString.toLowerCase().contains(filterString))
                      {    
-                         // getView shows the first number before any email. Clearing numbers makes
-                         // the matched contact show an email instead. This changes the shared
-                         // Contact object, so the change remains after the filter is cleared.
-                         oneContact.numbers.clear(); // Make sure we don't accidentaly display the wrong item in the list
-                         tempList.add(oneContact);
+                         // getView shows the first number before any email, so the match is listed
+                         // as a copy without numbers, which shows an email instead. The shared
+                         // Contact keeps its numbers.
+                         Contact emailMatch = new Contact(oneContact.id, oneContact.name, oneContact.displayName);
+                         emailMatch.emails.addAll(oneContact.emails); // Make sure we don't accidentaly display the wrong item in the list
+                         tempList.add(emailMatch);
                          gotAMatchWithEmail = true;
                          break;
                      }
@@ -213,10 +214,11 @@ public class WickrSearchAdapter extends ArrayAdapter<Contact> implements Section
                  {
                      if (onePhoneString.toLowerCase().contains(filterString))
                      {    
-                         // Clearing emails leaves the phone number as the subtitle. Like the email
-                         // case, this changes the shared Contact.
-                         oneContact.emails.clear(); // Make sure we don't accidentaly display the wrong item in the list
-                         tempList.add(oneContact);
+                         // A copy without emails leaves the phone number as the subtitle. Like the
+                         // email case, the shared Contact is unchanged.
+                         Contact numberMatch = new Contact(oneContact.id, oneContact.name, oneContact.displayName);
+                         numberMatch.numbers.addAll(oneContact.numbers); // Make sure we don't accidentaly display the wrong item in the list
+                         tempList.add(numberMatch);
                          break;
                      }
                  }
