@@ -140,7 +140,7 @@ public class ContactsTest {
 		assertTrue(erin.getIsStarred());
 	}
 
-	/** Tapping a phone contact on the invite screen hands the SMS app an invite to it with the user's ID; the e-mail tab lists the e-mail contacts. */
+	/** Tapping a phone contact on the invite screen hands the SMS app an invite to it with the user's ID; the e-mail tab lists the e-mail contacts, and Up leaves without an invite. */
 	@Test
 	public void inviteBySmsMakesTheSmsIntent() {
 		Accounts.register("cthal", PW);
@@ -159,6 +159,13 @@ public class ContactsTest {
 		invite.findViewById(R.id.WickrEmail).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Jon", ((Contact) list.getAdapter().getItem(0)).displayName);
+
+		// Only the invite item sends: with none checked it asks for one; Up just leaves.
+		shadowOf(invite).clickMenuItem(R.id.sendInvite);
+		assertEquals(1, ShadowToast.shownToastCount());
+		shadowOf(invite).clickMenuItem(android.R.id.home);
+		assertTrue(invite.isFinishing());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	/**

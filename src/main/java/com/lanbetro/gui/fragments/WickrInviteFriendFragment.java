@@ -132,6 +132,8 @@ public class WickrInviteFriendFragment extends WickrSherlockFragment implements 
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.sendInvite)
+            return super.onOptionsItemSelected(item);
         ArrayList<Contact> SelectedContact = new ArrayList<Contact>();
         // Index i in mChecked matches adapter item i, so checked flags map straight to contacts.
         Boolean[] chekedarray = contactAdapter.mChecked;
