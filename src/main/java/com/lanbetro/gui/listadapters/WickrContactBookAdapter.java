@@ -78,13 +78,14 @@ public class WickrContactBookAdapter extends ArrayAdapter<Contact> implements Se
 
     /**
      * Marks each index whose uppercase first letter differs from the previous entry's. currentChar
-     * starts at 0, so index 0 is always marked. Every displayName must be non-empty, because
-     * charAt(0) throws on an empty string. E.g. Adam, alice, Bob gives true, false, true.
+     * starts at 0, so the first non-empty name is always marked. Entries with empty names keep
+     * false and do not change currentChar. E.g. Adam, alice, Bob gives true, false, true.
      */
     private void assignSeparatorPositions(ArrayList<Contact> contacts2) {
         separatorAtIndex = new boolean[contacts2.size()];
         char currentChar = 0;
         for (int i = 0; i < contacts2.size(); i++)  {
+            if (contacts2.get(i).displayName.length() <= 0) continue;
             if(Character.toUpperCase(contacts2.get(i).displayName.charAt(0))!=currentChar) {
                 separatorAtIndex[i] = true;
             } else {
