@@ -168,7 +168,8 @@ public class WickrUploadOperation extends WickrOperation {
 	@Override
 	public String getID(){
 		// The queue finds operations by this ID, so it must match the outbox message's secure ID.
-		return outboxMessage.getMsgIDSecure();
+		// Without an outbox the ID is empty, which no message has.
+		return outboxMessage != null ? outboxMessage.getMsgIDSecure() : "";
 	}
 
 	
@@ -215,7 +216,7 @@ public class WickrUploadOperation extends WickrOperation {
 
     private String getTempFilePath() {
         // One file per message ID; a second upload with the same ID overwrites it.
-        return outboxMessage.getMsgIDSecure() + ".out";
+        return getID() + ".out";
     }
 
     private void postMessage() throws Exception{
