@@ -96,7 +96,10 @@ public class MessagingTest {
 		await(() -> layout(read) && messages.getCount() == 0);
 	}
 
-	/** A message to an account that is gone fails; its error popup retries it (failing again) and deletes it. */
+	/**
+	 * A message to an account that is gone fails; its error popup retries it (failing again) and deletes it. A post
+	 * that the server refuses fails too, and its retry goes out.
+	 */
 	@Test
 	public void failedUploadOffersRetryAndDelete() throws Exception {
 		Accounts.register("bob06", "bob pass");
@@ -119,6 +122,14 @@ public class MessagingTest {
 		errorPopup(messages).findViewById(R.id.delete).performClick();
 		await(() -> messages.getCount() == 0);
 		assertEquals(0, StandInServer.get().state.messages.values().stream().filter(m -> m.pending.contains(Core.userIdHash("bob06@axeso5"))).count());
+
+		StandInServer.get().state.account(Core.userIdHash("bob06@axeso5")).killed = false;
+		Accounts.fail("postMessage.php", 1);
+		((EditText) convo.findViewById(R.id.messageField)).setText("still there?");
+		convo.findViewById(R.id.sendButton).performClick();
+		await(() -> messages.getCount() == 1 && failed(messages));
+		errorPopup(messages).findViewById(R.id.retry).performClick();
+		await(() -> StandInServer.get().state.messages.values().stream().anyMatch(m -> m.pending.contains(Core.userIdHash("bob06@axeso5"))));
 	}
 
 	/** While bob's inbox is in front, a push makes the app fetch the message that has just arrived. */

@@ -280,9 +280,12 @@ public class WickrUploadOperation extends WickrOperation {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
                                   Throwable error) {
-                // A failed post is only logged: no error is saved and complete() is not called
-                // here.
+                // A failed post is saved as a network error on the message, as a failed check of
+                // the recipients is, and the operation ends so the queue moves on.
                 Timber.e("failure");
+                WickrAPICode code = new WickrAPICode(9);
+                processError(code, code.toString("sending your message", context), null);
+                complete();
             }
 
         };
